@@ -1,0 +1,257 @@
+package com.belbelix.caseopener.database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.belbelix.caseopener.CasesApp;
+import com.belbelix.caseopener.model.Case;
+import com.belbelix.caseopener.model.GunType;
+import com.belbelix.caseopener.model.Inventory;
+import com.belbelix.caseopener.model.types.GunQuality;
+import com.belbelix.caseopener.model.views.CaseView;
+import com.belbelix.caseopener.model.views.GunTypeView;
+import com.belbelix.caseopener.utils.GunUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.DatabaseCompartment;
+
+public final class DBHelper {
+    private static Map<Long, Long> GunTypeCasesMap;
+    private static long[] GunContractExceptions;
+
+    public static void initDB(SQLiteDatabase db, int resourceGunTypes, int resourceCases) {
+        DBHelper.putGunTypes(db, resourceGunTypes);
+        List<CaseView> casesView = DBHelper.getCases(resourceCases);
+        List<Case> cases = new ArrayList<>();
+        for (CaseView cv : casesView) {
+            long[] knife = convertRangeToArray(cv.knife);
+            long[] guns = convertRangeToArray(cv.guns);
+            cases.add(new Case(cv.name, cv.icon, cv.type, cv.price, knife, guns));
+        }
+        CupboardFactory.cupboard().withDatabase(db).put(cases);
+    }
+
+    public static void putGunTypes(SQLiteDatabase db, int resourceId) {
+        List<GunTypeView> gunTypeImageUrls = DBHelper.getGunTypes(resourceId);
+        List<GunType> gunTypes = new ArrayList<>();
+        for (GunTypeView gtiu : gunTypeImageUrls) {
+            gunTypes.add(new GunType(gtiu));
+        }
+        CupboardFactory.cupboard().withDatabase(db).put(gunTypes);
+    }
+
+    private static long[] convertRangeToArray(long[] range) {
+        if (range == null) {
+            return new long[0];
+        }
+        long[] result = new long[(int) (range[1] - range[0] + 1)];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = range[0] + i;
+        }
+        return result;
+    }
+
+    public static Map<Long, Long> getGunTypeCasesMap() {
+        return GunTypeCasesMap;
+    }
+
+    public static long[] getGunContractExceptions() {
+        return GunContractExceptions;
+    }
+
+    public static void initContractExceptions() {
+        GunTypeCasesMap = new Hashtable<>();
+        List<Long> exceptions = new ArrayList<>();
+        for (Case caseObj : CupboardFactory.cupboard().withDatabase(CasesSQLiteHelper.getRead()).query(Case.class).list()) {
+            for (long id : caseObj.guns) {
+                GunTypeCasesMap.put(id, caseObj.id);
+            }
+
+            List<GunType> gunTypes = DBHelper.getGunTypesBy(caseObj, true);
+
+            if (GunUtils.ifExist(gunTypes, GunQuality.RED)) {
+                continue;
+            }
+
+            DBHelper.findExceptions(gunTypes, exceptions, GunQuality.PINK, GunQuality.PURPLE,
+                    GunQuality.DARK_BLUE, GunQuality.BLUE);
+        }
+
+        exceptions.addAll(new ArrayList<Long>() {{
+            add(155L);
+            add(156L);
+            add(157L);
+            add(158L);
+            add(159L);
+            add(160L);
+        }});
+        GunContractExceptions = new long[exceptions.size()];
+        for (int i = 0; i < exceptions.size(); i++) {
+            GunContractExceptions[i] = exceptions.get(i);
+        }
+    }
+
+    private static void findExceptions(List<GunType> gunTypes, List<Long> exceptions, GunQuality... quality) {
+        for (GunQuality q : quality) {
+            List<GunType> gunTypeBy = GunUtils.filter(gunTypes, q);
+            if (!gunTypeBy.isEmpty()) {
+                for (GunType gt : gunTypeBy) {
+                    exceptions.add(gt.id);
+                }
+                break;
+            }
+        }
+    }
+
+    public static DatabaseCompartment getRead() {
+        return CupboardFactory.cupboard().withDatabase(CasesSQLiteHelper.getRead());
+    }
+
+    public static DatabaseCompartment getWrite() {
+        return CupboardFactory.cupboard().withDatabase(CasesSQLiteHelper.getInstance().getWritableDatabase());
+    }
+
+    public static boolean deleteInventories(List<Inventory> inventories) {
+        if (inventories.size() == 0) {
+            return false;
+        }
+        long[] ids = new long[inventories.size()];
+        for (int i = 0; i < inventories.size(); i++) {
+            ids[i] = inventories.get(i).id;
+        }
+        StringBuilder where = new StringBuilder();
+        String[] args = new String[ids.length];
+        makeSelection(where, args, ids);
+        int rowsAffected = getWrite().delete(Inventory.class, where.toString(), args);
+        return rowsAffected == inventories.size();
+    }
+
+    public static List<GunType> getGunTypesBy(Case caseObj, boolean isGun) {
+        return DBHelper.getGunTypesBy(isGun ? caseObj.guns : caseObj.knife);
+    }
+
+    public static List<GunType> getGunTypesBy(long[] ids) {
+        StringBuilder where = new StringBuilder();
+        String[] args = new String[ids.length];
+        makeSelection(where, args, ids);
+        return CupboardFactory.cupboard().withDatabase(CasesSQLiteHelper.getRead())
+                .query(GunType.class).withSelection(where.toString(), args).list();
+
+    }
+
+    private static void makeSelection(StringBuilder where, String[] args, long[] ids) {
+        for (int i1 = 0; i1 < ids.length; i1++) {
+            where.append("_id").append("=?");
+            if (i1 + 1 < ids.length) {
+                where.append(" OR ");
+            }
+            args[i1] = Long.toString(ids[i1]);
+        }
+    }
+
+    public static List<Inventory> getInventoriesForContracts() {
+        List<Inventory> inventories = getRead().query(Inventory.class).list();
+        List<Inventory> filteredInventories = new ArrayList<>();
+        for (Inventory inventory : inventories) {
+            if (!isException(inventory.getType())) {
+                filteredInventories.add(inventory);
+            }
+        }
+        return filteredInventories;
+    }
+
+    public static boolean isException(GunType gt) {
+        long[] exceptions = getGunContractExceptions();
+        for (long e : exceptions) {
+            if (e == gt.id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static List<CaseView> getCases(int id) {
+        String json = loadJson(id);
+        if (json == null) {
+            return new ArrayList<>();
+        } else {
+            Gson gson = new Gson();
+            return gson.fromJson(json, new TypeToken<List<CaseView>>() {
+            }.getType());
+        }
+    }
+
+    public static List<GunTypeView> getGunTypes(int id) {
+        String json = loadJson(id);
+        if (json == null) {
+            return new ArrayList<>();
+        } else {
+            Gson gson = new Gson();
+            return gson.fromJson(json, new TypeToken<List<GunTypeView>>() {
+            }.getType());
+        }
+    }
+
+    private static String loadJson(int jsonImgesRes) {
+        Context ctx = CasesApp.getAppContext();
+
+
+        String jString = null;
+
+        Writer writer = new StringWriter();
+        char[] buffer = new char[1024];
+        InputStream is = null;
+        BufferedReader reader = null;
+        try {
+            is = ctx.getResources().openRawResource(jsonImgesRes);
+
+            reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+            int n;
+            while ((n = reader.read(buffer)) > 0) {
+                writer.write(buffer, 0, n);
+            }
+
+
+            jString = writer.toString();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
+
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
+
+            try {
+                writer.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+        }
+        return jString;
+    }
+
+}

@@ -31,6 +31,12 @@ public class CasesApp extends MultiDexApplication
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                handleUncaughtException(thread, e);
+            }
+        });
 
         CasesSQLiteHelper.init(instance);
         DBHelper.initContractExceptions();

@@ -52,7 +52,7 @@ public class OwnAdsService extends IntentService {
     public void onCreate() {
         super.onCreate();
         gitHubAdsRepository = new Retrofit.Builder()
-                .baseUrl(GitHubAdsRepository.DEFAULT_REPO)
+                .baseUrl(System.getProperty("ownads.repo.url", GitHubAdsRepository.DEFAULT_REPO))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(GitHubAdsRepository.class);

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.belbelix.caseopener.CasesApp;
 import com.belbelix.caseopener.R;
+import com.belbelix.caseopener.fragments.InfoFragment;
 import com.belbelix.caseopener.utils.LogHelper;
-import com.telredex.ownadslib.CommonUtils;
 import com.telredex.ownadslib.OwnAdsRepository;
 import com.telredex.ownadslib.model.AdAppInfo;
 import com.telredex.ownadslib.model.AdEntity;
@@ -82,7 +82,7 @@ public class AdAppAdapter extends BaseSimpleAdapter<AdAppInfo> {
             AdAppInfo item = adapter.getItem(position);
 
             if (item != null) {
-                CommonUtils.goToMarket(item.packageId, adapter.getContext());
+                InfoFragment.goToMarket(item.packageId, adapter.getContext());
                 LogHelper.LogOwnAdTransition(STATISTIC_PARAMETER, item.appName);
             }
         }

@@ -51,7 +51,7 @@ public class TimeService extends IntentService {
         timeClient.setDefaultTimeout(10000);
         try {
             timeClient.open();
-            InetAddress inetAddress = InetAddress.getByName(TIME_SERVER);
+            InetAddress inetAddress = InetAddress.getByName(System.getProperty("caseopener.time.server", TIME_SERVER));
             TimeInfo timeInfo = timeClient.getTime(inetAddress);
             returnTime = timeInfo.getReturnTime();   //local device time
         } catch (Throwable e) {

@@ -2,11 +2,9 @@ package com.belbelix.caseopener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -16,7 +14,6 @@ import com.belbelix.caseopener.model.Case;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,8 +31,7 @@ public class AppStartTest {
 
     @Test
     public void startShowsTheCasesScreen() throws Exception {
-        MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainMenuActivity activity = Screens.startMain();
 
         assertEquals("Alpha Case", caseName(activity, R.id.grid_cases, 0));
         assertEquals(4, grid(activity, R.id.grid_cases).getCount());

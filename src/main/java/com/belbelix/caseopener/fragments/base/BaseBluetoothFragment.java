@@ -38,7 +38,7 @@ import java.util.concurrent.ThreadFactory;
 /**
  * The Bluetooth link of the exchange screens. The link (server thread, client thread, the active
  * communicator and the discovered devices) is static: it outlives one fragment, the messages go to
- * the fragment whose view is current.
+ * the fragment whose view is current. It is closed when the activity is destroyed.
  */
 public abstract class BaseBluetoothFragment extends BaseFragment implements SenderReceiver {
 
@@ -62,7 +62,6 @@ public abstract class BaseBluetoothFragment extends BaseFragment implements Send
     private static volatile ServerThread serverThread;
     private static volatile ClientThread clientThread;
     private static volatile Communicator activeCommunicator;
-    private static BluetoothAdapter linkAdapter;
     private static BaseBluetoothFragment currentFragment;
     private static Context receiverContext;
 
@@ -101,7 +100,6 @@ public abstract class BaseBluetoothFragment extends BaseFragment implements Send
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         BluetoothAdapter adapter = getAdapter();
-        checkLinkAdapter(adapter);
         currentFragment = this;
         if (isEnabled(adapter)) {
             ensureServerThread(adapter, true);
@@ -122,6 +120,15 @@ public abstract class BaseBluetoothFragment extends BaseFragment implements Send
             unregisterDiscoveryReceiver();
         }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (!isRemoving()) {
+            // not replaced by another screen: the activity is destroyed, and the link with it
+            closeLink();
+        }
+        super.onDestroy();
     }
 
     protected abstract void discoveredDevicesChanged();
@@ -355,13 +362,10 @@ public abstract class BaseBluetoothFragment extends BaseFragment implements Send
     }
 
     /**
-     * The link belongs to one adapter: when the default adapter is another one, the old link is closed.
+     * Closes the link: the threads, the connection, the awaited answers and the discovered devices.
      */
-    private static synchronized void checkLinkAdapter(BluetoothAdapter adapter) {
-        if (adapter == linkAdapter) {
-            return;
-        }
-        Log.i(LINK_TAG, "new Bluetooth adapter, link reset");
+    private static synchronized void closeLink() {
+        Log.i(LINK_TAG, "link closed");
         ServerThread server = serverThread;
         serverThread = null;
         if (server != null) {
@@ -382,7 +386,6 @@ public abstract class BaseBluetoothFragment extends BaseFragment implements Send
         }
         discoveredDevices.clear();
         unregisterDiscoveryReceiver();
-        linkAdapter = adapter;
     }
 
     private static synchronized void ensureServerThread(BluetoothAdapter adapter, boolean restartStopped) {

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,8 +99,10 @@ public class BluetoothExchangeTest {
         BluetoothSocket socket = rival.createRfcommSocketToServiceRecord(UUID.randomUUID());
         hosts.performItemClick(null, 0, 0);
         assertEquals("MESSAGE_CONNECT", read(socket, 100).getCommand());
+        ShadowBluetoothDevice.reset(); // the exchange screen connects again, on a new socket
         send(socket, "MESSAGE_CONNECT_OK", null);
 
+        socket = rival.createRfcommSocketToServiceRecord(UUID.randomUUID());
         BMessage hello = read(socket);
         assertTrue(Screens.current(activity) instanceof BluetoothExchangeFragment);
         assertEquals("MESSAGE_CONNECT", hello.getCommand());

@@ -1,6 +1,6 @@
 // Stand-in for Google Play Games services' entry point (Play services are not served by any registry):
 // the player is never signed in and there is no game server. Screens of the Games app are asked for with
-// plain Intents (nothing here answers them); achievements and messages are not sent; creating, joining and
+// plain Intents (nothing here answers them); achievements are refused while not connected and messages are not sent; creating, joining and
 // leaving rooms reach no server: tests play the server's part by calling the app's own listeners, and can
 // read the last RoomConfig the app asked for with RealTimeMultiplayer.getLastRoomConfig().
 package com.google.android.gms.games;
@@ -67,10 +67,19 @@ public final class Games {
             return new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS");
         }
 
+        /** As in Play services, a client that is not connected refuses the call. */
         public void increment(GoogleApiClient client, String achievementId, int numSteps) {
+            checkConnected(client);
         }
 
         public void unlock(GoogleApiClient client, String achievementId) {
+            checkConnected(client);
+        }
+
+        private static void checkConnected(GoogleApiClient client) {
+            if (!client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
         }
     }
 

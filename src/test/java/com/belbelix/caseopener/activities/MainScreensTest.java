@@ -1,0 +1,160 @@
+package com.belbelix.caseopener.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.belbelix.caseopener.R;
+import com.belbelix.caseopener.Screens;
+import com.belbelix.caseopener.database.DBHelper;
+import com.belbelix.caseopener.database.Preferences;
+import com.belbelix.caseopener.fragments.CasesFragment;
+import com.belbelix.caseopener.fragments.ContractsFragment;
+import com.belbelix.caseopener.fragments.DetailCaseFragment;
+import com.belbelix.caseopener.fragments.InfoFragment;
+import com.belbelix.caseopener.fragments.InventoryFragment;
+import com.belbelix.caseopener.fragments.JackpotFragment;
+import com.belbelix.caseopener.fragments.JackpotSelectFragment;
+import com.belbelix.caseopener.fragments.RanksFragment;
+import com.belbelix.caseopener.fragments.exchange.ChoiceExchangeTypeFragment;
+import com.belbelix.caseopener.fragments.exchange.GooglePlayExchangeFragment;
+import com.belbelix.caseopener.gdpr.ActivityGDPR;
+import com.belbelix.caseopener.model.GunType;
+import com.belbelix.caseopener.model.Inventory;
+import com.belbelix.caseopener.model.types.GunState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreensTest {
+
+    private static int menuIcon(Activity activity) {
+        return shadowOf(((ImageView) activity.findViewById(R.id.button_menu)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void back(MainMenuActivity activity, Class<?> to) {
+        assertEquals(R.drawable.button_back, menuIcon(activity));
+        Screens.click(activity, R.id.button_menu);
+        assertEquals(to, Screens.current(activity).getClass());
+        assertEquals(R.drawable.button_menu, menuIcon(activity));
+    }
+
+    @Test
+    public void drawerOpensEachScreenAndBackReturns() {
+        MainMenuActivity activity = Screens.startMain();
+        Class<?>[] screens = {CasesFragment.class, InventoryFragment.class, ContractsFragment.class,
+                JackpotFragment.class, ChoiceExchangeTypeFragment.class, RanksFragment.class, InfoFragment.class};
+        int[] titles = {R.string.tabs_cases, R.string.tabs_inventory, R.string.tabs_contracts,
+                R.string.tabs_jackpot, R.string.tabs_exchange, R.string.tabs_ranks, R.string.tabs_info};
+        for (int i : new int[]{1, 2, 3, 4, 5, 6, 0}) {
+            Screens.openMenu(activity, i);
+            assertEquals(screens[i], Screens.current(activity).getClass());
+            assertEquals(activity.getString(titles[i]),
+                    ((TextView) activity.findViewById(R.id.label_title)).getText().toString());
+        }
+
+        ((GridView) activity.findViewById(R.id.grid_cases)).performItemClick(null, 0, 0);
+        Screens.idle();
+        assertTrue(Screens.current(activity) instanceof DetailCaseFragment);
+        back(activity, CasesFragment.class);
+
+        Screens.openMenu(activity, 3);
+        Screens.current(activity).getView().findViewById(R.id.button_add).performClick();
+        Screens.idle();
+        assertTrue(Screens.current(activity) instanceof JackpotSelectFragment);
+        back(activity, JackpotFragment.class);
+
+        Screens.openMenu(activity, 4);
+        Screens.click(activity, R.id.button_google_play_services);
+        assertTrue(Screens.current(activity) instanceof GooglePlayExchangeFragment);
+        back(activity, ChoiceExchangeTypeFragment.class);
+        Screens.openMenu(activity, 0);
+    }
+
+    private static Intent startedAfterLookup(MainMenuActivity activity) throws InterruptedException {
+        for (int i = 0; i < 100 && !Preferences.isGDPRShown(); i++) {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                return started;
+            }
+            Thread.sleep(50);
+            Screens.idle();
+        }
+        return null;
+    }
+
+    @Test
+    public void firstStartAsksConsentInEuropeOrWhenLookupFails() throws Exception {
+        assertEquals(ActivityGDPR.class.getName(), startedAfterLookup(Screens.startMain()).getComponent().getClassName());
+        MockWebServer server = new MockWebServer();
+        String before = System.getProperty("caseopener.locale.url");
+        try {
+            server.enqueue(new MockResponse().setBody("{\"country\":\"Germany\",\"countryCode\":\"DE\"}"));
+            server.enqueue(new MockResponse().setBody("{\"country\":\"Canada\",\"countryCode\":\"CA\"}"));
+            System.setProperty("caseopener.locale.url", server.url("/").toString());
+            assertEquals(ActivityGDPR.class.getName(), startedAfterLookup(Screens.startMain()).getComponent().getClassName());
+            assertNull(startedAfterLookup(Screens.startMain()));
+            assertTrue(Preferences.isGDPRShown() && Preferences.isGDPRAccepted());
+            Screens.startMain();
+            Thread.sleep(300);
+            assertEquals(2, server.getRequestCount());
+        } finally {
+            System.setProperty("caseopener.locale.url", before);
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void consentScreenStoresTheChoice() {
+        ActivityGDPR agree = Robolectric.buildActivity(ActivityGDPR.class).setup().get();
+        agree.findViewById(R.id.tv_yes).performClick();
+        assertTrue(agree.isFinishing() && Preferences.isGDPRShown() && Preferences.isGDPRAccepted());
+        ActivityGDPR disagree = Robolectric.buildActivity(ActivityGDPR.class).setup().get();
+        disagree.findViewById(R.id.tv_no).performClick();
+        assertTrue(disagree.isFinishing() && Preferences.isGDPRShown());
+        assertFalse(Preferences.isGDPRAccepted());
+    }
+
+    @Test
+    public void tabsScreenShowsFourPagesAndRefreshesInventory() {
+        Screens.allowSounds();
+        MainTabsActivity activity = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
+        Screens.idle();
+        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
+        int[] titles = {R.string.tabs_cases, R.string.tabs_inventory, R.string.tabs_contracts, R.string.tabs_info};
+        assertEquals(4, strip.getChildCount());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(activity.getString(titles[i]), ((TextView) strip.getChildAt(i)).getText().toString());
+        }
+
+        GunType gun = DBHelper.getRead().get(GunType.class, 5L);
+        DBHelper.getWrite().put(new Inventory(gun, GunState.FACTORY_NEW, 2f, false));
+        InventoryFragment.isUpdate = true;
+        strip.getChildAt(1).performClick();
+        Screens.idle();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.container);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, ((GridView) activity.findViewById(R.id.grid_guns)).getAdapter().getCount());
+
+        strip.getChildAt(3).performClick();
+        Screens.idle();
+        assertEquals(3, pager.getCurrentItem());
+        assertTrue(activity.findViewById(R.id.button_review).isShown());
+    }
+}

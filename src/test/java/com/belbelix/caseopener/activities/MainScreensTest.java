@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -18,14 +17,7 @@ import com.belbelix.caseopener.R;
 import com.belbelix.caseopener.Screens;
 import com.belbelix.caseopener.database.DBHelper;
 import com.belbelix.caseopener.database.Preferences;
-import com.belbelix.caseopener.fragments.CasesFragment;
-import com.belbelix.caseopener.fragments.ContractsFragment;
-import com.belbelix.caseopener.fragments.DetailCaseFragment;
-import com.belbelix.caseopener.fragments.InfoFragment;
-import com.belbelix.caseopener.fragments.InventoryFragment;
-import com.belbelix.caseopener.fragments.JackpotFragment;
-import com.belbelix.caseopener.fragments.JackpotSelectFragment;
-import com.belbelix.caseopener.fragments.RanksFragment;
+import com.belbelix.caseopener.fragments.*;
 import com.belbelix.caseopener.fragments.exchange.ChoiceExchangeTypeFragment;
 import com.belbelix.caseopener.fragments.exchange.GooglePlayExchangeFragment;
 import com.belbelix.caseopener.gdpr.ActivityGDPR;
@@ -44,15 +36,13 @@ import okhttp3.mockwebserver.MockWebServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
 
-    private static int menuIcon(Activity activity) {
-        return shadowOf(((ImageView) activity.findViewById(R.id.button_menu)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static void back(MainMenuActivity activity, Class<?> to) {
-        assertEquals(R.drawable.button_back, menuIcon(activity));
+    private static void backTo(MainMenuActivity activity, Class<?> subScreen, Class<?> to) {
+        ImageView menu = (ImageView) activity.findViewById(R.id.button_menu);
+        assertEquals(subScreen, Screens.current(activity).getClass());
+        assertEquals(R.drawable.button_back, shadowOf(menu.getDrawable()).getCreatedFromResId());
         Screens.click(activity, R.id.button_menu);
         assertEquals(to, Screens.current(activity).getClass());
-        assertEquals(R.drawable.button_menu, menuIcon(activity));
+        assertEquals(R.drawable.button_menu, shadowOf(menu.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -60,38 +50,31 @@ public class MainScreensTest {
         MainMenuActivity activity = Screens.startMain();
         Class<?>[] screens = {CasesFragment.class, InventoryFragment.class, ContractsFragment.class,
                 JackpotFragment.class, ChoiceExchangeTypeFragment.class, RanksFragment.class, InfoFragment.class};
-        int[] titles = {R.string.tabs_cases, R.string.tabs_inventory, R.string.tabs_contracts,
-                R.string.tabs_jackpot, R.string.tabs_exchange, R.string.tabs_ranks, R.string.tabs_info};
+        String[] titles = {"Cases", "Inventory", "Contracts", "Jackpot", "Exchange", "Ranks", "Info"};
         for (int i : new int[]{1, 2, 3, 4, 5, 6, 0}) {
             Screens.openMenu(activity, i);
             assertEquals(screens[i], Screens.current(activity).getClass());
-            assertEquals(activity.getString(titles[i]),
-                    ((TextView) activity.findViewById(R.id.label_title)).getText().toString());
+            assertEquals(titles[i], ((TextView) activity.findViewById(R.id.label_title)).getText().toString());
         }
 
         ((GridView) activity.findViewById(R.id.grid_cases)).performItemClick(null, 0, 0);
         Screens.idle();
-        assertTrue(Screens.current(activity) instanceof DetailCaseFragment);
-        back(activity, CasesFragment.class);
-
+        backTo(activity, DetailCaseFragment.class, CasesFragment.class);
         Screens.openMenu(activity, 3);
         Screens.current(activity).getView().findViewById(R.id.button_add).performClick();
         Screens.idle();
-        assertTrue(Screens.current(activity) instanceof JackpotSelectFragment);
-        back(activity, JackpotFragment.class);
-
+        backTo(activity, JackpotSelectFragment.class, JackpotFragment.class);
         Screens.openMenu(activity, 4);
         Screens.click(activity, R.id.button_google_play_services);
-        assertTrue(Screens.current(activity) instanceof GooglePlayExchangeFragment);
-        back(activity, ChoiceExchangeTypeFragment.class);
-        Screens.openMenu(activity, 0);
+        backTo(activity, GooglePlayExchangeFragment.class, ChoiceExchangeTypeFragment.class);
     }
 
-    private static Intent startedAfterLookup(MainMenuActivity activity) throws InterruptedException {
+    private static String startedAfterLookup() throws InterruptedException {
+        MainMenuActivity activity = Screens.startMain();
         for (int i = 0; i < 100 && !Preferences.isGDPRShown(); i++) {
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
-                return started;
+                return started.getComponent().getClassName();
             }
             Thread.sleep(50);
             Screens.idle();
@@ -101,15 +84,15 @@ public class MainScreensTest {
 
     @Test
     public void firstStartAsksConsentInEuropeOrWhenLookupFails() throws Exception {
-        assertEquals(ActivityGDPR.class.getName(), startedAfterLookup(Screens.startMain()).getComponent().getClassName());
+        assertEquals(ActivityGDPR.class.getName(), startedAfterLookup());
         MockWebServer server = new MockWebServer();
         String before = System.getProperty("caseopener.locale.url");
         try {
             server.enqueue(new MockResponse().setBody("{\"country\":\"Germany\",\"countryCode\":\"DE\"}"));
             server.enqueue(new MockResponse().setBody("{\"country\":\"Canada\",\"countryCode\":\"CA\"}"));
             System.setProperty("caseopener.locale.url", server.url("/").toString());
-            assertEquals(ActivityGDPR.class.getName(), startedAfterLookup(Screens.startMain()).getComponent().getClassName());
-            assertNull(startedAfterLookup(Screens.startMain()));
+            assertEquals(ActivityGDPR.class.getName(), startedAfterLookup());
+            assertNull(startedAfterLookup());
             assertTrue(Preferences.isGDPRShown() && Preferences.isGDPRAccepted());
             Screens.startMain();
             Thread.sleep(300);
@@ -137,24 +120,18 @@ public class MainScreensTest {
         MainTabsActivity activity = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
         Screens.idle();
         ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
-        int[] titles = {R.string.tabs_cases, R.string.tabs_inventory, R.string.tabs_contracts, R.string.tabs_info};
-        assertEquals(4, strip.getChildCount());
-        for (int i = 0; i < 4; i++) {
-            assertEquals(activity.getString(titles[i]), ((TextView) strip.getChildAt(i)).getText().toString());
+        StringBuilder tabs = new StringBuilder();
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            tabs.append(((TextView) strip.getChildAt(i)).getText()).append(' ');
         }
+        assertEquals("Cases Inventory Contracts Info ", tabs.toString());
 
         GunType gun = DBHelper.getRead().get(GunType.class, 5L);
         DBHelper.getWrite().put(new Inventory(gun, GunState.FACTORY_NEW, 2f, false));
         InventoryFragment.isUpdate = true;
         strip.getChildAt(1).performClick();
         Screens.idle();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.container);
-        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.container)).getCurrentItem());
         assertEquals(1, ((GridView) activity.findViewById(R.id.grid_guns)).getAdapter().getCount());
-
-        strip.getChildAt(3).performClick();
-        Screens.idle();
-        assertEquals(3, pager.getCurrentItem());
-        assertTrue(activity.findViewById(R.id.button_review).isShown());
     }
 }

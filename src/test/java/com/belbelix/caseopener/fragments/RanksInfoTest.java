@@ -1,7 +1,7 @@
 package com.belbelix.caseopener.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -36,33 +36,28 @@ public class RanksInfoTest {
         assertEquals(Rank.SILVER_III.ordinal(), list.getCheckedItemPosition());
         for (Rank rank : Rank.values()) {
             View row = list.getAdapter().getView(rank.ordinal(), null, list);
-            assertEquals(activity.getString(rank.titleId), ((TextView) row.findViewById(R.id.text)).getText().toString());
-            assertEquals(activity.getString(R.string.rank_cases_needed, rank.rangeUp),
-                    ((TextView) row.findViewById(R.id.text_cases)).getText().toString());
-            assertMarked(rank == Rank.SILVER_III, row);
+            String text = ((TextView) row.findViewById(R.id.text)).getText() + " / "
+                    + ((TextView) row.findViewById(R.id.text_cases)).getText();
+            assertEquals(activity.getString(rank.titleId) + " / " + rank.rangeUp + " cases opened", text);
+            if (rank == Rank.SILVER_III) {
+                assertEquals(R.drawable.selected_item_background, shadowOf(row.getBackground()).getCreatedFromResId());
+            } else {
+                assertNull(row.getBackground());
+            }
         }
     }
 
-    private static void assertMarked(boolean marked, View row) {
-        int background = row.getBackground() == null ? 0 : shadowOf(row.getBackground()).getCreatedFromResId();
-        if (marked) {
-            assertEquals(R.drawable.selected_item_background, background);
-        } else {
-            assertNotEquals(R.drawable.selected_item_background, background);
-        }
-    }
-
-    private static ResolveInfo app(String name) {
+    private static void canOpen(MainMenuActivity activity, String uri) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = name;
-        info.activityInfo.name = name + ".Main";
-        return info;
+        info.activityInfo.packageName = "app.for." + uri.substring(0, 6);
+        info.activityInfo.name = info.activityInfo.packageName + ".Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), info);
     }
 
-    private static String clickAndGetUri(MainMenuActivity activity, int id) {
+    private static Intent click(MainMenuActivity activity, int id) {
         Screens.click(activity, id);
-        return shadowOf(activity).getNextStartedActivity().getDataString();
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
@@ -76,18 +71,12 @@ public class RanksInfoTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         String web = "https://play.google.com/store/apps/details?id=com.belbelix.caseopener";
         String market = "market://details?id=com.belbelix.caseopener";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse(web)), app("browser"));
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy.example/policy")), app("browser"));
-        assertEquals(web, clickAndGetUri(activity, R.id.button_review));
-        assertEquals("https://privacy.example/policy", clickAndGetUri(activity, R.id.button_policy_privacy));
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse(market)), app("market"));
-        assertEquals(market, clickAndGetUri(activity, R.id.button_review));
-
-        Screens.click(activity, R.id.button_gdpr);
-        assertEquals(ActivityGDPR.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        canOpen(activity, web);
+        canOpen(activity, "https://privacy.example/policy");
+        assertEquals(web, click(activity, R.id.button_review).getDataString());
+        assertEquals("https://privacy.example/policy", click(activity, R.id.button_policy_privacy).getDataString());
+        canOpen(activity, market);
+        assertEquals(market, click(activity, R.id.button_review).getDataString());
+        assertEquals(ActivityGDPR.class.getName(), click(activity, R.id.button_gdpr).getComponent().getClassName());
     }
 }

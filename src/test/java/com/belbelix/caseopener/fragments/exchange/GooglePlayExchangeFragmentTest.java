@@ -41,25 +41,29 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayExchangeFragmentTest {
+    private static final Room ROOM = new Room("room-1", "p2", new ArrayList<Participant>(Arrays.asList(
+            new Participant("p1", Participant.STATUS_JOINED), new Participant("p2", Participant.STATUS_JOINED))));
     private MainMenuActivity activity;
     private GooglePlayExchangeFragment fragment;
 
-    private void openExchange() {
-        Preferences.setGDPRShown(true);
-        activity = Screens.startMain();
-        Screens.openMenu(activity, 4);
-        Screens.click(activity, R.id.button_google_play_services);
-        fragment = Screens.current(activity);
-    }
-
-    private Intent clickForResult(int id) {
-        Screens.click(activity, id);
+    private Intent open(boolean start, int buttonId) {
+        if (start) {
+            Preferences.setGDPRShown(true);
+            activity = Screens.startMain();
+            Screens.openMenu(activity, 4);
+            Screens.click(activity, R.id.button_google_play_services);
+            fragment = Screens.current(activity);
+        }
+        fragment.getView().findViewById(buttonId).performClick();
+        Screens.idle();
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
-    private static Room room() {
-        return new Room("room-1", "p2", new ArrayList<Participant>(Arrays.asList(
-                new Participant("p1", Participant.STATUS_JOINED), new Participant("p2", Participant.STATUS_JOINED))));
+    private RoomConfig join(boolean start, String invitationId) {
+        Intent inbox = open(start, R.id.button_open_invite_box);
+        shadowOf(activity).receiveResult(inbox, Activity.RESULT_OK,
+                new Intent().putExtra(Multiplayer.EXTRA_INVITATION, new Invitation(invitationId)));
+        return Games.RealTimeMultiplayer.getLastRoomConfig();
     }
 
     private static void receive(RoomConfig config, String command, String data) {
@@ -68,62 +72,49 @@ public class GooglePlayExchangeFragmentTest {
         Screens.idle();
     }
 
-    private void tap(int id) {
-        fragment.getView().findViewById(id).performClick();
-        Screens.idle();
-    }
-
     @Test
     public void inviteCreatesRoomAndInboxJoinsOne() {
-        openExchange();
-        Intent invite = clickForResult(R.id.button_send_invite);
+        Intent invite = open(true, R.id.button_send_invite);
         assertEquals("com.google.android.gms.games.SELECT_OPPONENTS", invite.getAction());
         shadowOf(activity).receiveResult(invite, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra(Games.EXTRA_PLAYER_IDS, new ArrayList<String>(Collections.singletonList("p2"))));
         Screens.idleFor(1000);
         RoomConfig created = Games.RealTimeMultiplayer.getLastRoomConfig();
         assertEquals(Collections.singletonList("p2"), created.getInvitedPlayerIds());
-        created.getRoomUpdateListener().onRoomCreated(0, room());
+        created.getRoomUpdateListener().onRoomCreated(0, ROOM);
         assertEquals("com.google.android.gms.games.SHOW_WAITING_ROOM",
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
-        Intent inbox = clickForResult(R.id.button_open_invite_box);
-        assertEquals("com.google.android.gms.games.SHOW_INVITATIONS", inbox.getAction());
-        shadowOf(activity).receiveResult(inbox, Activity.RESULT_OK,
-                new Intent().putExtra(Multiplayer.EXTRA_INVITATION, new Invitation("inv-2")));
-        assertEquals("inv-2", Games.RealTimeMultiplayer.getLastRoomConfig().getInvitationId());
+        assertEquals("com.google.android.gms.games.SHOW_INVITATIONS", open(false, R.id.button_open_invite_box).getAction());
+        assertEquals("inv-2", join(false, "inv-2").getInvitationId());
     }
 
     @Test
     public void roomMessagesCarryTradeToTheEnd() {
-        GunType mine = DBHelper.getRead().get(GunType.class, 5L);
-        DBHelper.getWrite().put(new Inventory(mine, GunState.FIELD_TESTED, 1f, false));
-        openExchange();
-        Intent inbox = clickForResult(R.id.button_open_invite_box);
-        shadowOf(activity).receiveResult(inbox, Activity.RESULT_OK,
-                new Intent().putExtra(Multiplayer.EXTRA_INVITATION, new Invitation("inv-3")));
-        RoomConfig config = Games.RealTimeMultiplayer.getLastRoomConfig();
-        config.getRoomUpdateListener().onJoinedRoom(0, room());
-        config.getRoomStatusUpdateListener().onConnectedToRoom(room());
-        config.getRoomUpdateListener().onRoomConnected(0, room());
+        DBHelper.getWrite().put(new Inventory(DBHelper.getRead().get(GunType.class, 5L), GunState.FIELD_TESTED, 1f, false));
+        RoomConfig config = join(true, "inv-3");
+        config.getRoomUpdateListener().onJoinedRoom(0, ROOM);
+        config.getRoomStatusUpdateListener().onConnectedToRoom(ROOM);
+        config.getRoomUpdateListener().onRoomConnected(0, ROOM);
         Screens.idle();
-        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.exchange_view).getVisibility());
+        View view = fragment.getView();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.exchange_view).getVisibility());
 
         receive(config, "MESSAGE_CONNECT", "Rival");
-        assertEquals("Rival", ((TextView) fragment.getView().findViewById(R.id.text_rival)).getText().toString());
-        GunType theirs = DBHelper.getRead().get(GunType.class, 16L);
-        receive(config, "MESSAGE_INVENTORY", BMessage.createInventoryMessage(Collections.singletonList(
-                new Inventory(theirs, GunState.MINIMAL_WEAR, 3f, true)), new Gson()).getData());
+        assertEquals("Rival", ((TextView) view.findViewById(R.id.text_rival)).getText().toString());
+        Inventory theirs = new Inventory(DBHelper.getRead().get(GunType.class, 16L), GunState.MINIMAL_WEAR, 3f, true);
+        receive(config, "MESSAGE_INVENTORY",
+                BMessage.createInventoryMessage(Collections.singletonList(theirs), new Gson()).getData());
         receive(config, "MESSAGE_MONEY", "10.0");
 
-        tap(R.id.button_add);
+        view.findViewById(R.id.button_add).performClick();
         Dialog choice = Screens.latestDialog();
         ((GridView) choice.findViewById(R.id.grid_inventory)).performItemClick(null, 0, 0);
         choice.findViewById(R.id.button_ok).performClick();
         Screens.idle();
-        tap(R.id.button_ready);
+        view.findViewById(R.id.button_ready).performClick();
         receive(config, "MESSAGE_READY", null);
-        tap(R.id.button_trade);
+        view.findViewById(R.id.button_trade).performClick();
         receive(config, "MESSAGE_TRADE", null);
 
         assertEquals(260f, Preferences.getMoney(), 0.001f);
@@ -131,21 +122,16 @@ public class GooglePlayExchangeFragmentTest {
         assertEquals(1, stored.size());
         assertEquals(16L, stored.get(0).getType().id.longValue());
         assertTrue(Screens.current(activity) instanceof ChoiceExchangeTypeFragment);
-        assertEquals(activity.getString(R.string.bluetooth_exchange_success_message),
+        assertEquals("The exchange is complete.",
                 ((TextView) Screens.latestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
     public void roomErrorToastsAndDisconnectLeaves() {
-        openExchange();
-        Intent inbox = clickForResult(R.id.button_open_invite_box);
-        shadowOf(activity).receiveResult(inbox, Activity.RESULT_OK,
-                new Intent().putExtra(Multiplayer.EXTRA_INVITATION, new Invitation("inv-4")));
-        RoomConfig config = Games.RealTimeMultiplayer.getLastRoomConfig();
+        RoomConfig config = join(true, "inv-4");
         config.getRoomUpdateListener().onJoinedRoom(6000, null);
-        assertEquals(activity.getString(R.string.exchange_google_api_create_room_error), ShadowToast.getTextOfLatestToast());
-
-        config.getRoomStatusUpdateListener().onDisconnectedFromRoom(room());
+        assertEquals("Could not create a game room. Please try again later.", ShadowToast.getTextOfLatestToast());
+        config.getRoomStatusUpdateListener().onDisconnectedFromRoom(ROOM);
         Screens.idle();
         assertTrue(Screens.current(activity) instanceof ChoiceExchangeTypeFragment);
     }

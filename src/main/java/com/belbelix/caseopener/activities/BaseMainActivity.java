@@ -31,6 +31,7 @@ import com.google.android.gms.games.Player;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.solovyev.android.checkout.Inventory;
 import org.solovyev.android.checkout.Purchase;
@@ -360,6 +361,7 @@ public abstract class BaseMainActivity extends BaseAdsActivity
             message = getString(R.string.dialog_often_show_ads_minute);
         } else {
             SimpleDateFormat format = new SimpleDateFormat("m");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             message = getString(R.string.dialog_often_show_ads_message, format.format(new Date(msTime)));
         }
 

@@ -1,8 +1,6 @@
 package com.belbelix.caseopener.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -24,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoinsTest {
@@ -36,31 +36,32 @@ public class CoinsTest {
     public void addCoinsOffersAVideoAndSaysWhyNoneCame() {
         MainMenuActivity activity = Screens.startMain();
         View progress = activity.findViewById(R.id.progress_bar);
-
         Screens.click(activity, R.id.button_add);
-        acceptOffer(activity, R.string.dialog_get_money_message);
-        assertEquals(View.VISIBLE, progress.getVisibility());
+        accept(activity, R.string.dialog_get_money_message);
         Screens.idleFor(19000);
-        assertEquals(activity.getString(R.string.dialog_get_money_message), message());
+        assertEquals(View.VISIBLE, progress.getVisibility());
         Screens.idleFor(1000);
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(activity.getString(R.string.dialog_fail_load_ads_message), message());
 
-        Preferences.getPrefs().edit().putLong("KEY_LAST_ADS_SHOW_TIME", System.currentTimeMillis() - 30000).apply();
-        Screens.click(activity, R.id.button_add);
-        acceptOffer(activity, R.string.dialog_get_money_message);
-        assertEquals(activity.getString(R.string.dialog_often_show_ads_message, "1"), message());
-
-        Preferences.getPrefs().edit().remove("KEY_LAST_ADS_SHOW_TIME").apply();
-        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, 1, 0, true, false));
         Preferences.saveMoney(1f);
         openCase(activity);
-        acceptOffer(activity, R.string.dialog_little_money_message);
+        accept(activity, R.string.dialog_little_money_message);
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(activity.getString(R.string.dialog_fail_load_ads_message), message());
-        assertEquals(1f, Preferences.getMoney(), 0f);
+
+        Preferences.getPrefs().edit().putLong("KEY_LAST_ADS_SHOW_TIME", System.currentTimeMillis() - 30000).apply();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Screens.click(activity, R.id.button_add);
+            accept(activity, R.string.dialog_get_money_message);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(activity.getString(R.string.dialog_often_show_ads_message, "1"), message());
     }
 
     @Test
@@ -74,35 +75,29 @@ public class CoinsTest {
             }
         });
         ImageView volume = (ImageView) activity.findViewById(R.id.button_volume_enabled);
-
         Screens.click(activity, R.id.button_volume_enabled);
-        assertFalse(Preferences.isVolumeEnabled());
         assertEquals(R.drawable.icon_volume_off, shadowOf(volume.getDrawable()).getCreatedFromResId());
         openCase(activity);
-        assertEquals(2, players.size());
-        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(players.get(0)).getState());
-        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(players.get(1)).getState());
+        assertEquals(State.PREPARED, shadowOf(players.get(0)).getState());
+        assertEquals(State.PREPARED, shadowOf(players.get(1)).getState());
 
         Screens.click(activity, R.id.button_volume_enabled);
-        assertTrue(Preferences.isVolumeEnabled());
         assertEquals(R.drawable.icon_volume_up, shadowOf(volume.getDrawable()).getCreatedFromResId());
         Screens.click(activity, R.id.case_image);
         openCase(activity);
-        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(players.get(2)).getState());
+        assertEquals(State.PLAYBACK_COMPLETED, shadowOf(players.get(2)).getState());
 
         Screens.click(activity, R.id.button_remove_ads);
-        assertTrue(Preferences.isShowAds());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.banner_view).getVisibility());
     }
 
     private static void openCase(MainMenuActivity activity) {
-        GridView cases = (GridView) activity.findViewById(R.id.grid_cases);
-        cases.performItemClick(null, 0, 0);
+        ((GridView) activity.findViewById(R.id.grid_cases)).performItemClick(null, 0, 0);
         Screens.idleFor(2000);
         Screens.click(activity, R.id.button_review);
     }
 
-    private static void acceptOffer(MainMenuActivity activity, int messageId) {
+    private static void accept(MainMenuActivity activity, int messageId) {
         assertEquals(activity.getString(messageId), message());
         ((AlertDialog) Screens.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -487,6 +488,7 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
 
         public MyTimerTask(long duration) {
             this.duration = duration;
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
         @Override

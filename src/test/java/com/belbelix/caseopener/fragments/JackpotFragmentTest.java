@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp")
@@ -44,9 +45,12 @@ public class JackpotFragmentTest {
     private ActivityController<MainMenuActivity> controller;
     private MainMenuActivity activity;
 
+    private final TimeZone zone = TimeZone.getDefault();
+
     @After
     public void destroy() {
         controller.pause().stop().destroy();
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -85,6 +89,7 @@ public class JackpotFragmentTest {
 
     @Test
     public void startFillsPotThenRouletteSettlesAndCountdownRuns() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // a half-hour zone must not shift the countdown
         put(1, 0.05f);
         put(500, 0.05f);
         openJackpot();

@@ -21,13 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
+import okio.ByteString;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OwnAdsTest {
+    private static final String ICON_PNG =
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
 
     @Test
     public void fetchedAppsAreKeptAndShownInCasesAndJackpot() throws Exception {
@@ -38,10 +44,10 @@ public class OwnAdsTest {
                     + "\",\"app_name\":\"App\",\"icon\":\"" + name + ".png\"}";
         }
         server.enqueue(new MockResponse().setBody("{\"entity_name\":\"promo\",\"ad_apps\":[" + apps + "]}"));
-        server.enqueue(new MockResponse().setBody("icon"));
+        server.enqueue(icon());
         server.enqueue(new MockResponse().setResponseCode(404));
-        server.enqueue(new MockResponse().setBody("icon"));
-        server.enqueue(new MockResponse().setBody("icon"));
+        server.enqueue(icon());
+        server.enqueue(icon());
         server.start();
         String old = System.setProperty("ownads.repo.url", server.url("/").toString());
         try {
@@ -54,10 +60,7 @@ public class OwnAdsTest {
         }
         Context app = RuntimeEnvironment.getApplication();
         assertFalse(app.getFileStreamPath("b.png").exists());
-        // ImageView cannot decode a file here (Robolectric needs java.io opened to the test JVM): drop the icons
-        for (String icon : new String[]{"a.png", "c.png", "d.png"}) {
-            assertTrue(app.deleteFile(icon));
-        }
+        assertTrue(app.getFileStreamPath("c.png").exists());
         ReflectionHelpers.setStaticField(OwnAdsRepository.class, "sCurrentAdEntity", null);
 
         MainMenuActivity activity = Screens.startMain();
@@ -85,6 +88,10 @@ public class OwnAdsTest {
         Screens.openMenu(activity, 3);
         assertEquals(View.GONE, activity.findViewById(R.id.ad_app_grid).getVisibility());
         Screens.openMenu(activity, 0);
+    }
+
+    private static MockResponse icon() {
+        return new MockResponse().setBody(new Buffer().write(ByteString.decodeBase64(ICON_PNG)));
     }
 
     private static void runService() {

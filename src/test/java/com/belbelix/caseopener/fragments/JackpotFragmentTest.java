@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -100,6 +101,7 @@ public class JackpotFragmentTest {
         List<GunType> guns = GunUtils.sortByPrice(DBHelper.getRead().query(GunType.class).list());
         float highFrom = guns.get(guns.size() / 4 * 3).price;
 
+        ShadowChoreographer.setPaused(true); // the spinning star's frames must not move the clock on their own
         click(R.id.button_start);
         ListView pot = (ListView) view(R.id.list_items);
         assertEquals(2, pot.getCount());
@@ -118,7 +120,7 @@ public class JackpotFragmentTest {
             Screens.idleFor(100);
         }
         // items come at least 500 ms apart: the 50th starts the roulette, whose end empties the pot
-        assertEquals(49, seen);
+        assertEquals(50, seen);
         assertEquals(0, chance);
         Screens.idleFor(1000);
         assertEquals("You lost", text(R.id.text_jackpot_chance));

@@ -100,10 +100,6 @@ public final class Games {
     }
 
     public static final class RealTimeMultiplayerApi {
-        /** Extras of the select-opponents Intent: the least and most opponents to pick. */
-        public static final String EXTRA_MIN_OPPONENTS = "com.google.android.gms.games.MIN_OPPONENTS";
-        public static final String EXTRA_MAX_OPPONENTS = "com.google.android.gms.games.MAX_OPPONENTS";
-
         private RoomConfig lastRoomConfig = null;
 
         private RealTimeMultiplayerApi() {
@@ -115,10 +111,7 @@ public final class Games {
         }
 
         public Intent getSelectOpponentsIntent(GoogleApiClient client, int minPlayers, int maxPlayers) {
-            Intent intent = new Intent("com.google.android.gms.games.SELECT_OPPONENTS");
-            intent.putExtra(EXTRA_MIN_OPPONENTS, minPlayers);
-            intent.putExtra(EXTRA_MAX_OPPONENTS, maxPlayers);
-            return intent;
+            return new Intent("com.google.android.gms.games.SELECT_OPPONENTS");
         }
 
         public void create(GoogleApiClient client, RoomConfig config) {

@@ -68,7 +68,7 @@ public class GooglePlayExchangeFragmentTest {
 
     private static void receive(RoomConfig config, String command, String data) {
         byte[] json = new Gson().toJson(new BMessage(command, data)).getBytes();
-        config.getMessageReceivedListener().onRealTimeMessageReceived(new RealTimeMessage("p2", json));
+        config.getMessageReceivedListener().onRealTimeMessageReceived(new RealTimeMessage(json));
         Screens.idle();
     }
 

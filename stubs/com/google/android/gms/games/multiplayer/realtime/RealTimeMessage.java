@@ -3,19 +3,13 @@
 package com.google.android.gms.games.multiplayer.realtime;
 
 public class RealTimeMessage {
-    private final String senderParticipantId;
     private final byte[] messageData;
 
-    public RealTimeMessage(String senderParticipantId, byte[] messageData) {
-        this.senderParticipantId = senderParticipantId;
+    public RealTimeMessage(byte[] messageData) {
         this.messageData = messageData;
     }
 
     public byte[] getMessageData() {
         return messageData;
-    }
-
-    public String getSenderParticipantId() {
-        return senderParticipantId;
     }
 }

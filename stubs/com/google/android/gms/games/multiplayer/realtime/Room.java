@@ -30,16 +30,8 @@ public class Room {
         return participants;
     }
 
-    /** The id of the participant that is the given player, or null when no participant is. */
+    /** Nobody is signed in, so no participant is known as a player here. */
     public String getParticipantId(String playerId) {
-        if (playerId == null) {
-            return null;
-        }
-        for (Participant participant : participants) {
-            if (playerId.equals(participant.getPlayerId())) {
-                return participant.getParticipantId();
-            }
-        }
         return null;
     }
 }

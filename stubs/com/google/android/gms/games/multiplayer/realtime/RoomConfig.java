@@ -17,7 +17,6 @@ public final class RoomConfig {
     private final RoomStatusUpdateListener roomStatusUpdateListener;
     private final String invitationId;
     private final ArrayList<String> invitedPlayerIds;
-    private final Bundle autoMatchCriteria;
 
     private RoomConfig(Builder builder) {
         this.roomUpdateListener = builder.roomUpdateListener;
@@ -25,7 +24,6 @@ public final class RoomConfig {
         this.roomStatusUpdateListener = builder.roomStatusUpdateListener;
         this.invitationId = builder.invitationId;
         this.invitedPlayerIds = new ArrayList<String>(builder.invitedPlayerIds);
-        this.autoMatchCriteria = builder.autoMatchCriteria;
     }
 
     public static Builder builder(RoomUpdateListener listener) {
@@ -62,18 +60,12 @@ public final class RoomConfig {
         return new ArrayList<String>(invitedPlayerIds);
     }
 
-    /** The auto-match criteria, or null when none were set. */
-    public Bundle getAutoMatchCriteria() {
-        return autoMatchCriteria;
-    }
-
     public static final class Builder {
         private final RoomUpdateListener roomUpdateListener;
         private RealTimeMessageReceivedListener messageReceivedListener;
         private RoomStatusUpdateListener roomStatusUpdateListener;
         private String invitationId;
         private final ArrayList<String> invitedPlayerIds = new ArrayList<String>();
-        private Bundle autoMatchCriteria;
 
         private Builder(RoomUpdateListener listener) {
             this.roomUpdateListener = listener;
@@ -102,8 +94,8 @@ public final class RoomConfig {
             return this;
         }
 
+        /** No server matches players here. */
         public Builder setAutoMatchCriteria(Bundle autoMatchCriteria) {
-            this.autoMatchCriteria = autoMatchCriteria;
             return this;
         }
 

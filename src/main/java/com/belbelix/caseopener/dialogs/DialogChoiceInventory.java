@@ -85,7 +85,7 @@ public class DialogChoiceInventory extends Dialog {
         inventoryGrid.setAdapter(adapter);
         View textEmpty = view.findViewById(R.id.text_empty_inventory);
         inventoryGrid.setVisibility(inventories.isEmpty() ? View.GONE : View.VISIBLE);
-        textEmpty.setVisibility(inventories.isEmpty() ? View.INVISIBLE : View.GONE);
+        textEmpty.setVisibility(inventories.isEmpty() ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.button_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -83,6 +84,8 @@ public class BluetoothExchangeTest {
         hostToExchange();
         assertTrue(Screens.current(activity) instanceof BluetoothExchangeFragment);
         assertEquals("Rival", text(R.id.text_rival));
+        Screens.current(activity).getView().findViewById(R.id.button_add).performClick();
+        assertEquals(View.VISIBLE, Screens.latestDialog().findViewById(R.id.text_empty_inventory).getVisibility());
     }
 
     @Test

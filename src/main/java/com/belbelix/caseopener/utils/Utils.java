@@ -44,10 +44,10 @@ public final class Utils {
     }
 
     /**
-     * @return true for a country of the EU or the EEA
+     * @return true for a country of the EU or the EEA, or when the country is unknown
      */
     public static boolean isGDPRCountry(String countryCode) {
-        return countryCode != null && GDPR_COUNTRIES.contains(countryCode.toUpperCase());
+        return countryCode == null || GDPR_COUNTRIES.contains(countryCode.toUpperCase());
     }
 
     /**

@@ -89,14 +89,17 @@ public class MainScreensTest {
         String before = System.getProperty("caseopener.locale.url");
         try {
             server.enqueue(new MockResponse().setBody("{\"country\":\"Germany\",\"countryCode\":\"DE\"}"));
+            server.enqueue(new MockResponse().setBody("{\"status\":\"fail\",\"message\":\"private range\"}"));
             server.enqueue(new MockResponse().setBody("{\"country\":\"Canada\",\"countryCode\":\"CA\"}"));
             System.setProperty("caseopener.locale.url", server.url("/").toString());
             assertEquals(ActivityGDPR.class.getName(), startedAfterLookup());
+            assertEquals(ActivityGDPR.class.getName(), startedAfterLookup());
+            assertFalse(Preferences.isGDPRShown());
             assertNull(startedAfterLookup());
             assertTrue(Preferences.isGDPRShown() && Preferences.isGDPRAccepted());
             Screens.startMain();
             Thread.sleep(300);
-            assertEquals(2, server.getRequestCount());
+            assertEquals(3, server.getRequestCount());
         } finally {
             System.setProperty("caseopener.locale.url", before);
             server.shutdown();

@@ -26,6 +26,7 @@ import com.belbelix.caseopener.model.types.GunState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -35,6 +36,7 @@ import java.util.List;
 public class DetailCaseFragmentTest {
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-hdpi")
     public void openingTakesThePriceStoresTheStopItemThenConfirmAndSell() {
         MainMenuActivity activity = openAlpha();
         assertEquals("Alpha Case", text(activity, R.id.case_name));
@@ -54,6 +56,10 @@ public class DetailCaseFragmentTest {
         Inventory stored = stored().get(0);
         assertEquals(key(row.get(view.getChildAdapterPosition(stop) % row.size())), key(stored));
         assertEquals(stored.getType().name, text(activity, R.id.gun_name));
+        for (int id : new int[]{R.id.button_confirm, R.id.button_sell}) { // the item frame gives way, not the buttons
+            TextView button = (TextView) activity.findViewById(id);
+            assertTrue(button.getHeight() >= button.getLineHeight() + button.getPaddingTop() + button.getPaddingBottom());
+        }
         assertEquals(1, Preferences.getOpenedCases());
         assertEquals(1, ((ProgressBar) activity.findViewById(R.id.progress_bar_rank)).getProgress());
 

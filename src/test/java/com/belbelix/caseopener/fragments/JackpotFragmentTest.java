@@ -9,6 +9,8 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -89,6 +91,7 @@ public class JackpotFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-hdpi")
     public void startFillsPotThenRouletteSettlesAndCountdownRuns() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // a half-hour zone must not shift the countdown
         put(1, 0.05f);
@@ -124,6 +127,11 @@ public class JackpotFragmentTest {
         assertEquals(0, chance);
         Screens.idleFor(1000);
         assertEquals("You lost", text(R.id.text_jackpot_chance));
+        RecyclerView users = (RecyclerView) view(R.id.row_users);
+        View line = users.findChildViewUnder(users.getWidth() / 2f, users.getHeight() / 2f);
+        assertEquals(54, users.getChildAdapterPosition(line)); // user 24, whose isWin the verdict reads
+        assertEquals(activity.getResources().getColor(R.color.lose_user_background),
+                ((ColorDrawable) line.findViewById(R.id.color).getBackground()).getColor());
         List<Inventory> left = DBHelper.getRead().query(Inventory.class).list();
         assertEquals(1, left.size());
         assertEquals(500L, (long) left.get(0).getType().id);

@@ -30,7 +30,7 @@ public class OwnAdsRepository {
         OwnAdsService.startUpdateAdEntities(context);
     }
 
-    protected static void setAdEntity(AdEntity adEntity) {
+    protected static synchronized void setAdEntity(AdEntity adEntity) {
 
         Gson gson = new Gson();
         String res = gson.toJson(adEntity);
@@ -39,7 +39,7 @@ public class OwnAdsRepository {
     }
 
 
-    public static AdEntity getAdEntity() {
+    public static synchronized AdEntity getAdEntity() {
 
         if (!sharedPreferences.contains(KEY_AD_ENTITIES)) {
             return null;

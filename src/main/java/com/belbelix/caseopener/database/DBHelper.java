@@ -144,6 +144,9 @@ public final class DBHelper {
     }
 
     public static List<GunType> getGunTypesBy(long[] ids) {
+        if (ids.length == 0) {
+            return new ArrayList<>();
+        }
         StringBuilder where = new StringBuilder();
         String[] args = new String[ids.length];
         makeSelection(where, args, ids);

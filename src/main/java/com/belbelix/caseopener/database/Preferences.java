@@ -142,15 +142,14 @@ public class Preferences {
         getPrefs().edit().putString(prefKey, json).apply();
     }
 
-    public static <T> List<T> loadList(String prefsKey) {
+    public static <T> List<T> loadList(String prefsKey, Class<T> itemClass) {
         List<T> list;
         if (!getPrefs().contains(prefsKey)) {
             return new ArrayList<T>();
         }
         String json = getPrefs().getString(prefsKey, null);
         Gson gson = new Gson();
-        Type type = new TypeToken<List<T>>() {
-        }.getType();
+        Type type = TypeToken.getParameterized(List.class, itemClass).getType();
         list = gson.fromJson(json, type);
         return list;
     }

@@ -53,7 +53,7 @@ public class TimeService extends IntentService {
             timeClient.open();
             InetAddress inetAddress = InetAddress.getByName(System.getProperty("caseopener.time.server", TIME_SERVER));
             TimeInfo timeInfo = timeClient.getTime(inetAddress);
-            returnTime = timeInfo.getReturnTime();   //local device time
+            returnTime = timeInfo.getMessage().getTransmitTimeStamp().getTime();   //server time
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {

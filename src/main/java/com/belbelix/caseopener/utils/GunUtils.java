@@ -227,7 +227,7 @@ public final class GunUtils {
 		Collections.sort(allGuns, new Comparator<GunType>() {
 			@Override
 			public int compare(GunType lhs, GunType rhs) {
-				return (int) ((lhs.price - rhs.price) * 100.f);
+				return Float.compare(lhs.price, rhs.price);
 			}
 		});
 		Random rnd = new Random(System.currentTimeMillis());
@@ -243,7 +243,7 @@ public final class GunUtils {
 				}
 			}
 
-			if (guns == null) {
+			if (guns == null || guns.isEmpty()) {
 				i--;
 				continue;
 			}
@@ -406,7 +406,7 @@ public final class GunUtils {
 	public static List<GunType> sortByPrice(List<GunType> oldArray) {
 		Collections.sort(oldArray, new Comparator<GunType>() {
 			@Override public int compare(GunType lhs, GunType rhs) {
-				return (int) ((lhs.price - rhs.price) * 100.f);
+				return Float.compare(lhs.price, rhs.price);
 			}
 		});
 

@@ -17,6 +17,9 @@ import com.belbelix.caseopener.Screens;
 import com.belbelix.caseopener.activities.MainMenuActivity;
 import com.belbelix.caseopener.database.Preferences;
 
+import org.apache.commons.net.ntp.NtpV3Impl;
+import org.apache.commons.net.ntp.NtpV3Packet;
+import org.apache.commons.net.ntp.TimeStamp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +81,43 @@ public class TimeServiceTest {
         Screens.idle();
         assertEquals(250f, Preferences.getMoney(), 0f);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theServersTimeIsUsedNotTheDeviceClock() throws Exception {
+        final long serverTime = 1709553600000L; // 2024-03-04 12:00 UTC
+        final DatagramSocket server = new DatagramSocket(123, InetAddress.getByName("127.0.0.1"));
+        Thread answering = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    NtpV3Packet asked = new NtpV3Impl();
+                    DatagramPacket request = asked.getDatagramPacket();
+                    server.receive(request);
+                    NtpV3Packet answer = new NtpV3Impl();
+                    answer.setOriginateTimeStamp(asked.getTransmitTimeStamp());
+                    answer.setMode(NtpV3Packet.MODE_SERVER);
+                    answer.setVersion(NtpV3Packet.VERSION_3);
+                    answer.setTransmitTime(TimeStamp.getNtpTime(serverTime));
+                    DatagramPacket packet = answer.getDatagramPacket();
+                    packet.setSocketAddress(request.getSocketAddress());
+                    server.send(packet);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        answering.start();
+        try {
+            Screens.startMain();
+            Intent intent = askedTime();
+            Robolectric.buildIntentService(TimeService.class, intent).create().get().onHandleIntent(intent);
+            Screens.idle();
+        } finally {
+            server.close();
+        }
+        assertEquals(serverTime, Preferences.getLastTimeFromInternet());
+        assertEquals(350f, Preferences.getMoney(), 0f);
     }
 
     private static Intent askedTime() {

@@ -52,6 +52,14 @@ public class GunUtilsTest {
         assertShare(0.3, bands[1]);
         assertShare(0.07, bands[2]);
         assertShare(0.03, bands[3]);
+
+        List<GunType> withoutThirdBand = new ArrayList<>();
+        for (GunType gun : guns) {
+            if (gun.price < 1f || gun.price >= 3f) withoutThirdBand.add(gun);
+        }
+        for (Inventory item : GunUtils.generateGunsRowByPrice(withoutThirdBand, N, GunQuality.DARK_BLUE)) {
+            assertTrue(withoutThirdBand.contains(item.getType()));
+        }
     }
 
     @Test

@@ -2,7 +2,8 @@
 // the player is never signed in and there is no game server. Screens of the Games app are asked for with
 // plain Intents (nothing here answers them); achievements are refused while not connected and messages are not sent; creating, joining and
 // leaving rooms reach no server: tests play the server's part by calling the app's own listeners, and can
-// read the last RoomConfig the app asked for with RealTimeMultiplayer.getLastRoomConfig().
+// read the last RoomConfig the app asked for with RealTimeMultiplayer.getLastRoomConfig() and the invitation
+// listener the app keeps registered with Invitations.getInvitationListener().
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -87,11 +88,20 @@ public final class Games {
         private InvitationsApi() {
         }
 
+        private OnInvitationReceivedListener listener = null;
+
         /** No server sends invitations, so the listener is never called (tests call it directly). */
         public void registerInvitationListener(GoogleApiClient client, OnInvitationReceivedListener listener) {
+            this.listener = listener;
         }
 
         public void unregisterInvitationListener(GoogleApiClient client) {
+            listener = null;
+        }
+
+        /** The listener that invitations would reach now (for tests). */
+        public OnInvitationReceivedListener getInvitationListener() {
+            return listener;
         }
 
         public Intent getInvitationInboxIntent(GoogleApiClient client) {

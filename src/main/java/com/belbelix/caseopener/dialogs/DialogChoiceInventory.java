@@ -45,7 +45,8 @@ public class DialogChoiceInventory extends Dialog {
                 if (prevSelectedList != null && prevSelectedList.size() == newSelectedList.size()){
                     isChanged = false;
                     for (int i = 0; i < prevSelectedList.size(); i++) {
-                        if (prevSelectedList.get(i) != newSelectedList.get(i)) {
+                        if (prevSelectedList.keyAt(i) != newSelectedList.keyAt(i)
+                                || prevSelectedList.valueAt(i) != newSelectedList.valueAt(i)) {
                             isChanged = true;
                             break;
                         }
@@ -59,6 +60,7 @@ public class DialogChoiceInventory extends Dialog {
                         }
                     }
                 }
+                prevSelectedList = newSelectedList.clone();
                 listener.onSelected(selected, isChanged);
             }
         });

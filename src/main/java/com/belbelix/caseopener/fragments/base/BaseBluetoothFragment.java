@@ -18,6 +18,7 @@ import android.view.View;
 import com.belbelix.caseopener.model.views.BMessage;
 import com.belbelix.caseopener.utils.SenderReceiver;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -111,7 +112,7 @@ public abstract class BaseBluetoothFragment extends BaseFragment implements Send
         if (adapter == null || !adapter.isEnabled()) {
             return null;
         }
-        if (serverThread == null) {
+        if (serverThread == null || !serverThread.isAlive()) {
             try {
                 serverThread = new ServerThread(adapter.listenUsingRfcommWithServiceRecord(NAME, APP_UUID));
                 serverThread.start();
@@ -367,7 +368,16 @@ public abstract class BaseBluetoothFragment extends BaseFragment implements Send
                 BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    final BMessage bMessage = gson.fromJson(line, BMessage.class);
+                    final BMessage bMessage;
+                    try {
+                        bMessage = gson.fromJson(line, BMessage.class);
+                    } catch (JsonParseException e) {
+                        Log.e(LINK_TAG, "read: " + e.getMessage());
+                        continue;
+                    }
+                    if (bMessage == null || bMessage.getCommand() == null) {
+                        continue;
+                    }
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -378,6 +388,7 @@ public abstract class BaseBluetoothFragment extends BaseFragment implements Send
             } catch (IOException e) {
                 Log.i(LINK_TAG, "connection closed: " + e.getMessage());
             }
+            close();
         }
 
         private void write(final BMessage bMessage) {

@@ -91,10 +91,10 @@ public class BluetoothConnectFragment extends BaseBluetoothFragment implements V
 
     @Override
     public void onClick(View v) {
-        if (!checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (v.getId() != R.id.button_instruction && !checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             return;
         }
-        if (getServerThread() == null) {
+        if (v.getId() != R.id.button_instruction && getServerThread() == null) {
             Toast.makeText(getActivity(), R.string.bluetooth_enable_dialog_message, Toast.LENGTH_LONG).show();
             return;
         }

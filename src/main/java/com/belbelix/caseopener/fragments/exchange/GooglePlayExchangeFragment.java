@@ -131,6 +131,7 @@ public class GooglePlayExchangeFragment extends BaseFragment implements View.OnC
 
   @Override
   public void onDestroyView() {
+    Games.Invitations.unregisterInvitationListener(getGoogleApiClient());
     exchangeView.clearView();
     exchangeView = null;
     removeKeyboardListener(getView());

@@ -81,9 +81,12 @@ public class BluetoothExchangeTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.getAction());
         assertEquals(300, discoverable.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
 
-        hostToExchange();
+        BluetoothSocket socket = hostToExchange();
         assertTrue(Screens.current(activity) instanceof BluetoothExchangeFragment);
         assertEquals("Rival", text(R.id.text_rival));
+        shadowOf(socket).getInputStreamFeeder().write("not a message\n\n{}\n".getBytes("UTF-8")); // skipped
+        send(socket, "MESSAGE_MONEY", "5.5");
+        assertEquals("5.5", text(R.id.text_money_rival));
         Screens.current(activity).getView().findViewById(R.id.button_add).performClick();
         assertEquals(View.VISIBLE, Screens.latestDialog().findViewById(R.id.text_empty_inventory).getVisibility());
     }
@@ -162,7 +165,11 @@ public class BluetoothExchangeTest {
 
     @Test
     public void bluetoothOffAndUnansweredPingFail() throws Exception {
+        Thread listening = ((BaseBluetoothFragment) Screens.current(activity)).getServerThread();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ((BluetoothServerSocket) ReflectionHelpers.getField(listening, "serverSocket")).close(); // as the system does
+        listening.interrupt();
+        listening.join(2000);
         Screens.click(activity, R.id.button_search);
         assertEquals(activity.getString(R.string.bluetooth_enable_dialog_message), ShadowToast.getTextOfLatestToast());
 

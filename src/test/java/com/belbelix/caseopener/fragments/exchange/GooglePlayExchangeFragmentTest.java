@@ -1,6 +1,8 @@
 package com.belbelix.caseopener.fragments.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +126,17 @@ public class GooglePlayExchangeFragmentTest {
         assertTrue(Screens.current(activity) instanceof ChoiceExchangeTypeFragment);
         assertEquals("The exchange is complete.",
                 ((TextView) Screens.latestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheScreenStopsListeningForInvitations() {
+        Preferences.setGDPRShown(true);
+        activity = Screens.startMain();
+        Screens.openMenu(activity, 4);
+        Screens.click(activity, R.id.button_google_play_services);
+        assertSame(Screens.current(activity), Games.Invitations.getInvitationListener());
+        Screens.openMenu(activity, 0);
+        assertNull(Games.Invitations.getInvitationListener());
     }
 
     @Test

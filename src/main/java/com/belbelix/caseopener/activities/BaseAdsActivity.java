@@ -30,6 +30,8 @@ public abstract class BaseAdsActivity extends AppCompatActivity
 {
     protected final String TAG = "TAG_" + getClass().getSimpleName();
     private Handler handler;
+    // the activity whose callbacks Appodeal holds
+    private static BaseAdsActivity adCallbacksActivity;
 
     @CallSuper
     @Override
@@ -71,8 +73,11 @@ public abstract class BaseAdsActivity extends AppCompatActivity
     @CallSuper
     @Override
     protected void onDestroy() {
-        Appodeal.setInterstitialCallbacks(null);
-        Appodeal.setRewardedVideoCallbacks(null);
+        if (adCallbacksActivity == this) {
+            adCallbacksActivity = null;
+            Appodeal.setInterstitialCallbacks(null);
+            Appodeal.setRewardedVideoCallbacks(null);
+        }
         super.onDestroy();
     }
 
@@ -84,6 +89,7 @@ public abstract class BaseAdsActivity extends AppCompatActivity
         // interstitial and rewarded video
         Appodeal.setAutoCache(131, true);
         Appodeal.setTesting(false);
+        adCallbacksActivity = this;
         Appodeal.setInterstitialCallbacks(getAdListener());
         Appodeal.setRewardedVideoCallbacks(new BaseRewardedVideoCallbacks());
         Appodeal.setBannerViewId(R.id.banner_view);
@@ -148,7 +154,7 @@ public abstract class BaseAdsActivity extends AppCompatActivity
     public void fullScreenCall() {
         if (Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
             //for new api versions.
             View decorView = getWindow().getDecorView();

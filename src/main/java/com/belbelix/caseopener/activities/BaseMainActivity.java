@@ -162,7 +162,7 @@ public abstract class BaseMainActivity extends BaseAdsActivity
         onDismissListener = null;
         littleCoinsOkListener = null;
         purchaseHelper.stop();
-        if (googleApiClient.isConnected()) {
+        if (googleApiClient.isConnected() || googleApiClient.isConnecting()) {
             googleApiClient.disconnect();
         }
         Log.i(TAG, "onDestroy");
@@ -301,7 +301,7 @@ public abstract class BaseMainActivity extends BaseAdsActivity
      */
     @Override
     public void updateMoney() {
-        String money = String.format("%.2f%n", Preferences.getMoney());
+        String money = String.format("%.2f", Preferences.getMoney());
         moneyLabel.setText(getString(R.string.label_money, money));
     }
 

@@ -192,10 +192,12 @@ public class MainMenuActivity extends BaseMainActivity
             int pos = MenuAdapter.Item.EXCHANGE.ordinal();
             menuList.setItemChecked(pos, true);
             this.lastPosition = pos;
+            title.setText(MenuAdapter.Item.EXCHANGE.titleId);
             getFragmentManager()
                     .beginTransaction()
                     .replace(R.id.container, GooglePlayExchangeFragment.newInstance(connectionHint))
                     .commit();
+            getFragmentManager().executePendingTransactions();
         }
 
         BaseFragment fragment = (BaseFragment) getFragmentManager()

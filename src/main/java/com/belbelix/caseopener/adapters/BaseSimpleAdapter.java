@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
+import java.util.Arrays;
 import java.util.List;
 
 public abstract class BaseSimpleAdapter<T> extends ArrayAdapter<T> {
@@ -21,6 +22,7 @@ public abstract class BaseSimpleAdapter<T> extends ArrayAdapter<T> {
 	public BaseSimpleAdapter(Context context, int layout, T[] values) {
 		super(context, 0, values);
 		this.layout = layout;
+		this.items = Arrays.asList(values);
 	}
 	
 	public List<T> getItems() {

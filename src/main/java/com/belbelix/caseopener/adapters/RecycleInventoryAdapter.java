@@ -59,6 +59,11 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
 		if (position >= 0 && position < guns.size()) {
 			Inventory inventory = guns.remove(position);
 			length = guns.size();
+			if (position == selectedPosition) {
+				selectedPosition = -1;
+			} else if (position < selectedPosition) {
+				selectedPosition--;
+			}
 			notifyItemRemoved(position);
 			return inventory;
 		}
@@ -94,7 +99,7 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
 	}
 	
 	public Inventory getItem(int pos) {
-		return guns.get(pos);
+		return guns.get(pos % guns.size());
 	}
 	
 	public void setSelectedPosition(int selectedPosition) {
@@ -115,10 +120,11 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
 	@Override
 	public void onBindViewHolder(Holder holder, int position) {
 		// positions beyond the list wrap around to repeat its items
-		while (position >= guns.size()) {
-			position -= guns.size();
+		int itemPosition = position;
+		while (itemPosition >= guns.size()) {
+			itemPosition -= guns.size();
 		}
-		holder.inject(guns.get(position), position == selectedPosition);
+		holder.inject(guns.get(itemPosition), position == selectedPosition);
 	}
 	
 	@Override

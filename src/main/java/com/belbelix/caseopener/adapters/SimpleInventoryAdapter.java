@@ -55,7 +55,7 @@ public class SimpleInventoryAdapter extends BaseSimpleAdapter<Inventory> {
 		public void inject(Inventory item) {
 			mark.setBackgroundResource(item.getType().quality.color1);
 			name.setText(item.getType().name);
-			price.setText(String.format("$%.2f%n", item.price));
+			price.setText(String.format("$%.2f", item.price));
 		}
 	}
 	

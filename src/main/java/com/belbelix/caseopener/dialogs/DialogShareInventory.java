@@ -49,7 +49,7 @@ public class DialogShareInventory extends Dialog implements View.OnClickListener
 
         gunName.setText(inventory.type.name);
 
-        String price = String.format("$ %.2f%n", inventory.price);
+        String price = String.format("$ %.2f", inventory.price);
         gunPrice.setText(price);
 
         if (inventory.getType().quality == GunQuality.WHITE) {

@@ -69,6 +69,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
         gridGuns.setOnItemClickListener(this);
         gridGuns.setAdapter(adapter);
 
+        curPosition = 0;
         isUpdate = true;
         updateInventory();
 
@@ -111,7 +112,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
         gunState.setText(stateText + getString(gun.state.name));
         gunName.setText(gun.type.name);
 
-        String price = String.format("%.2f%n", gun.price);
+        String price = String.format("%.2f", gun.price);
         buttonSell.setText(getString(R.string.button_sell, price));
 
         if (gun.getType().quality == GunQuality.WHITE)

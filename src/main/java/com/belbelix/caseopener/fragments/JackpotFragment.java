@@ -155,7 +155,7 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
         textGunCount.setText(inventoryAdapter.getCount() + "/" + MAX_ITEMS_FOR_JACKPOT);
         textTotalMoney.setText(
                 getString(R.string.jackpot_total_money_pattern,
-                        String.format("$%.2f%n", inventoryAdapter.getTotalPrice())));
+                        String.format("$%.2f", inventoryAdapter.getTotalPrice())));
         if ((Preferences.getNextJackpotTime() - System.currentTimeMillis()) > 0) {
             setButtonState(buttonAdd, false);
             setButtonState(buttonStart, false);
@@ -305,7 +305,7 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
 
         textTotalMoney.setText(
                 getString(R.string.jackpot_total_money_pattern,
-                        String.format("$%.2f%n", inventoryAdapter.getTotalPrice())));
+                        String.format("$%.2f", inventoryAdapter.getTotalPrice())));
 
         if (inventoryAdapter.getCount() == MAX_ITEMS_FOR_JACKPOT) {
             stopJackpot(random);
@@ -493,6 +493,7 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
 
         @Override
         public void run() {
+            final Handler handler = JackpotFragment.this.handler;
             if (handler == null) return;
             handler.post(new Runnable() {
                 @Override

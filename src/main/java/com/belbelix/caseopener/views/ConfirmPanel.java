@@ -90,7 +90,7 @@ public class ConfirmPanel extends LinearLayout {
         backStar2.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.rotate_n));
 
 
-        String price = String.format("%.2f%n", curInventory.price);
+        String price = String.format("%.2f", curInventory.price);
         sellButton.setText(getContext().getString(R.string.button_sell, price));
     }
 }

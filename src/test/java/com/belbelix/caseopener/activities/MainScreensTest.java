@@ -136,5 +136,23 @@ public class MainScreensTest {
         Screens.idle();
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.container)).getCurrentItem());
         assertEquals(1, ((GridView) activity.findViewById(R.id.grid_guns)).getAdapter().getCount());
+
+        DBHelper.getWrite().put(new Inventory(gun, GunState.FACTORY_NEW, 1f, false));
+        InventoryFragment.isUpdate = true;
+        strip.getChildAt(0).performClick();
+        Screens.idle();
+        strip.getChildAt(1).performClick();
+        Screens.idle();
+        GridView grid = (GridView) activity.findViewById(R.id.grid_guns);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(3, false); // the inventory page leaves the pager
+        Screens.idle();
+        strip.getChildAt(1).performClick(); // and comes back showing its first item
+        Screens.idle();
+        activity.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":1")
+                .getView().findViewById(R.id.button_sell).performClick();
+        Screens.idle();
+        assertEquals(activity.getString(R.string.dialog_sell_description, gun.name, "2.00"),
+                ((TextView) Screens.latestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -1,7 +1,10 @@
 package com.belbelix.caseopener.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -78,7 +81,7 @@ public class DetailCaseFragmentTest {
         Screens.click(activity, R.id.button_sell);
         AlertDialog dialog = (AlertDialog) Screens.latestDialog();
         assertEquals(activity.getString(R.string.dialog_sell_description, knife.getType().name,
-                String.format("%.2f%n", knife.price)), message(dialog));
+                String.format("%.2f", knife.price)), message(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
         assertEquals(245f + knife.price, Preferences.getMoney(), 0.01f);
@@ -118,6 +121,25 @@ public class DetailCaseFragmentTest {
         open(activity);
         assertEquals(activity.getString(R.string.new_rank_message, "Silver II"), ShadowToast.getTextOfLatestToast());
         assertEquals("Silver II", text(activity, R.id.rank_name));
+    }
+
+    @Test
+    public void tappedRowCellIsSelectedInTheRepeatedHalfAndARemovedSelectionIsCleared() {
+        MainMenuActivity activity = openAlpha();
+        RecyclerView view = (RecyclerView) activity.findViewById(R.id.row_guns);
+        RecycleInventoryAdapter row = row(activity);
+        int size = row.getGuns().size();
+        view.scrollToPosition(size + 1);
+        Screens.idle();
+        view.getLayoutManager().findViewByPosition(size + 1).performClick();
+        Screens.idle();
+        assertSame(row.getGuns().get(1), row.getSelectedItem());
+        assertEquals(R.drawable.selected_item_background,
+                shadowOf(view.getLayoutManager().findViewByPosition(size + 1).getBackground()).getCreatedFromResId());
+
+        row.setSelectedPosition(size - 1);
+        row.remove(size - 1);
+        assertNull(row.getSelectedItem());
     }
 
     private static MainMenuActivity openAlpha() {

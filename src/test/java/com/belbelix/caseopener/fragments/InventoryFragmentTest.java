@@ -72,7 +72,7 @@ public class InventoryFragmentTest {
 
         Screens.click(activity, R.id.button_sell);
         AlertDialog dialog = (AlertDialog) Screens.latestDialog();
-        assertEquals("Sell M4A4 | Howl for $500.00\n?", DetailCaseFragmentTest.message(dialog));
+        assertEquals("Sell M4A4 | Howl for $500.00?", DetailCaseFragmentTest.message(dialog));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Screens.idle();
         assertEquals(2, DetailCaseFragmentTest.stored().size());

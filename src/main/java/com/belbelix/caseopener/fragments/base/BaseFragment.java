@@ -87,7 +87,7 @@ public abstract class BaseFragment extends Fragment {
         final Inventory finalInventory = inventory;
 
         String name = inventory.getType().name;
-        String price = String.format("%.2f%n", inventory.price);
+        String price = String.format("%.2f", inventory.price);
 
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.dialog_sell_title)
@@ -116,7 +116,7 @@ public abstract class BaseFragment extends Fragment {
         float moneyBefore = Preferences.getOnlySellMoney();
         float moneyAfter = Preferences.incrementGetOnlySellMoney(inventory.price);
 
-        int amount = (int)(moneyAfter - moneyBefore);
+        int amount = (int) moneyAfter - (int) moneyBefore;
         if(amount > 0) {
             getParent().incrementAchieve(R.string.achievement_newbie, amount);
             getParent().incrementAchieve(R.string.achievement_expirienced, amount);
@@ -164,6 +164,8 @@ public abstract class BaseFragment extends Fragment {
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             view.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutObserver);
+        } else {
+            view.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutObserver);
         }
     }
 

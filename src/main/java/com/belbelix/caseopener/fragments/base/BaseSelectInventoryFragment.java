@@ -71,6 +71,7 @@ public abstract class BaseSelectInventoryFragment extends BaseFragment implement
                 public void onClicked(int position) {
                     setButtonState(buttonTradeUp, false, getMainButtonText());
                     contractAdapter.clear();
+                    updateTotalPrice();
                     curQuality = GunQuality.values()[position];
                     qualityAdapter.setSelectedItem(position);
                     inventoryAdapter.clear();
@@ -142,7 +143,7 @@ public abstract class BaseSelectInventoryFragment extends BaseFragment implement
             totalPrice += item.price;
         }
 
-        String price = String.format("$%.2f%n", totalPrice);
+        String price = String.format("$%.2f", totalPrice);
         textTotalPrice.setText(price);
     }
 

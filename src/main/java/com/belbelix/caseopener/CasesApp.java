@@ -84,7 +84,7 @@ public class CasesApp extends MultiDexApplication
         e.printStackTrace();
 
         Intent intent = new Intent(instance, MainMenuActivity.class);
-        intent.putExtra("KEY_IS_CRASH", true);
+        intent.putExtra(MainMenuActivity.KEY_IS_CRASH, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
 

@@ -92,7 +92,7 @@ public abstract class BaseMainActivity extends BaseAdsActivity
         private void onShowed() {
             Preferences.getPrefs().edit().putLong(KEY_LAST_ADS_SHOW_TIME, System.currentTimeMillis()).apply();
             FlurryAgent.logEvent("show_rewarded_for_coins");
-            addMoney(125f);
+            addMoney(Preferences.VIDEO_ADS_COST);
             incrementAchieve(R.string.achievement_economist, 1);
         }
     };

@@ -113,7 +113,7 @@ public class MainMenuActivity extends BaseMainActivity
             }
         }
 
-        IntentFilter filter = new IntentFilter("com.lightside.cases2.UPDATE_MONEY_EVENT");
+        IntentFilter filter = new IntentFilter(Preferences.UPDATE_MONEY_EVENT);
         LocalBroadcastManager.getInstance(this).registerReceiver(updateMoneyReceiver, filter);
     }
 
@@ -152,8 +152,8 @@ public class MainMenuActivity extends BaseMainActivity
         TimeService.startActionGetTime(this, new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                if (resultCode == 1) {
-                    long time = resultData.getLong("RESULT_PARAM_TIME");
+                if (resultCode == TimeService.RESULT_CODE_GET_TIME) {
+                    long time = resultData.getLong(TimeService.RESULT_PARAM_TIME);
                     if (time != 0) {
                         checkEverydayBonus(time);
                     }

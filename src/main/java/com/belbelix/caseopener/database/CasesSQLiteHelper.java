@@ -81,7 +81,7 @@ public class CasesSQLiteHelper extends SQLiteOpenHelper {
                     if (inventories != null && !inventories.isEmpty()) {
                         CupboardFactory.cupboard().withDatabase(instance.getWritableDatabase())
                                 .put(inventories);
-                        Preferences.saveMoney(1000);
+                        Preferences.saveMoney(Preferences.NEW_APP_REWARD_MONEY);
                     }
                 } catch (Throwable e) {
                     Log.e("TAG_DB", "" + e.getMessage());

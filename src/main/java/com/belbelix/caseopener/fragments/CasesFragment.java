@@ -57,7 +57,7 @@ public class CasesFragment extends BaseFragment {
         gridSpecial = (GridView) view.findViewById(R.id.grid_special);
 
         final List<Case> cases = CupboardFactory.cupboard().withDatabase(CasesSQLiteHelper.getInstance().getReadableDatabase()).query(Case.class).list();
-        LogHelper.LogAction("GET_CASES");
+        LogHelper.LogAction(LogHelper.GET_CASES);
         initCases(cases, gridCases, titleCases, CaseType.CASES);
         initCases(cases, gridSouvenirs, titleSouvenirs, CaseType.SOUVENIRS);
         initSpecialCases();
@@ -151,7 +151,7 @@ public class CasesFragment extends BaseFragment {
     private void changeFragment(Fragment fragment) {
         try {
             if (getParent() instanceof MainMenuActivity) {
-                ((MainMenuActivity) getParent()).setMenuButtonState(2);
+                ((MainMenuActivity) getParent()).setMenuButtonState(MainMenuActivity.MENU_BUTTON_STATE_BACK);
             }
             getFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         } catch (Throwable e) {

@@ -104,14 +104,14 @@ public class ContractsFragment extends BaseSelectInventoryFragment implements Vi
     }
 
     protected void updateGuns() {
-        LogHelper.LogAction("GET_INVENTORY_CONTRACT");
+        LogHelper.LogAction(LogHelper.GET_INVENTORY_CONTRACT);
         fullInventory = DBHelper.getInventoriesForContracts();
         inventoryAdapter.clear();
         inventoryAdapter.addAll(filter(fullInventory, curQuality));
     }
 
     private void tradeUp() {
-        LogHelper.LogAction("GET_CONTRACT");
+        LogHelper.LogAction(LogHelper.GET_CONTRACT);
         List<Inventory> srcInventories = contractAdapter.getItems();
         Inventory dst = GunUtils.tradeUp(srcInventories);
         if (dst == null) return;

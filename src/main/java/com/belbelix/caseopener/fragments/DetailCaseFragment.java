@@ -192,7 +192,7 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
                 break;
             case R.id.case_image:
                 if (getParent() instanceof MainMenuActivity) {
-                    ((MainMenuActivity) getParent()).setMenuButtonState(1);
+                    ((MainMenuActivity) getParent()).setMenuButtonState(MainMenuActivity.MENU_BUTTON_STATE_MENU);
                 }
                 getFragmentManager().beginTransaction().replace(R.id.container, new CasesFragment()).commit();
                 break;
@@ -240,7 +240,7 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
     }
 
     public void openCase() {
-        LogHelper.LogAction("OPEN_CASE");
+        LogHelper.LogAction(LogHelper.POST_OPEN_CASE);
         if (!getParent().checkMoney(aCase.price)) {
             return;
         }
@@ -327,7 +327,7 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
     }
 
     private Case initCase() {
-        LogHelper.LogAction("GET_SPECIFIC_CASE");
+        LogHelper.LogAction(LogHelper.GET_SPECIFIC_CASE);
         if (getArguments().containsKey(KEY_CASE_ID)) {
             long caseId = getArguments().getLong(KEY_CASE_ID);
             Cupboard cupboard = CupboardFactory.cupboard();

@@ -31,7 +31,7 @@ public class InfoFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        LogHelper.LogAction("GET_INFO");
+        LogHelper.LogAction(LogHelper.GET_INFO);
         TextView textInfo2 = (TextView) view.findViewById(R.id.text_info_2);
         TextView buttonReview = (TextView) view.findViewById(R.id.button_review);
         buttonPolicy = view.findViewById(R.id.button_policy_privacy);

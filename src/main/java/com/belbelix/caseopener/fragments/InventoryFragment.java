@@ -78,7 +78,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
     }
 
     public void updateInventory() {
-        LogHelper.LogAction("GET_INVENTORY");
+        LogHelper.LogAction(LogHelper.GET_INVENTORY);
         if (isUpdate) {
             List<Inventory> guns = DBHelper.getRead()
                     .query(Inventory.class)

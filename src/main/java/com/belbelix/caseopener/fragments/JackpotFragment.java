@@ -231,7 +231,7 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
         switch (v.getId()) {
             case R.id.button_add:
                 if (getParent() instanceof MainMenuActivity)
-                    ((MainMenuActivity) getParent()).setMenuButtonState(2);
+                    ((MainMenuActivity) getParent()).setMenuButtonState(MainMenuActivity.MENU_BUTTON_STATE_BACK);
                 getFragmentManager().beginTransaction()
                         .replace(R.id.container, new JackpotSelectFragment())
                         .commit();
@@ -269,7 +269,7 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
 
     private void startStopJackpot() {
         if (!isJackPotStarted) {
-            LogHelper.LogAction("JACKPOT");
+            LogHelper.LogAction(LogHelper.POST_JACKPOT);
             if (successJackpotSound == null)
                 successJackpotSound = MediaPlayer.create(getActivity(), R.raw.open_gun);
             isJackPotStarted = true;

@@ -23,7 +23,7 @@ public class JackpotReceiver extends BaseReceiver {
 
         if (MainMenuActivity.isRunning) return;
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, JACKPOT_NOTIFY_ID, getMainActivityIntent(context).putExtra("KEY_POSITION", 1), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, JACKPOT_NOTIFY_ID, getMainActivityIntent(context).putExtra(MainMenuActivity.KEY_POSITION, MainMenuActivity.POS_JACKPOT), 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.icon_notify_jackpot)

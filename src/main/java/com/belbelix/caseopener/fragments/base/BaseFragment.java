@@ -68,7 +68,7 @@ public abstract class BaseFragment extends Fragment {
 
     public boolean onBackPressed() {
         if (getParent() instanceof MainMenuActivity) {
-            ((MainMenuActivity) getParent()).setMenuButtonState(1);
+            ((MainMenuActivity) getParent()).setMenuButtonState(MainMenuActivity.MENU_BUTTON_STATE_MENU);
         }
         return false;
     }
@@ -125,7 +125,7 @@ public abstract class BaseFragment extends Fragment {
         }
 
         DBHelper.getWrite().delete(inventory);
-        LogHelper.LogAction("SELL_GUN");
+        LogHelper.LogAction(LogHelper.POST_SELL_GUN);
     }
 
     public interface OnSellListener{
@@ -171,7 +171,7 @@ public abstract class BaseFragment extends Fragment {
 
     private class KeyboardLayoutObserver implements ViewTreeObserver.OnGlobalLayoutListener {
         private final int defaultKeyboardHeightDP = 100;
-        private final int EstimatedKeyboardDP = defaultKeyboardHeightDP + (Build.VERSION.SDK_INT >= 21 ? 48 : 0);
+        private final int EstimatedKeyboardDP = defaultKeyboardHeightDP + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 48 : 0);
         private final Rect rect = new Rect();
         private final OnKeyboardVisibilityListener listener;
         private final View parentView;

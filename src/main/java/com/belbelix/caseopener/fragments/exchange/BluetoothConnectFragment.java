@@ -72,12 +72,12 @@ public class BluetoothConnectFragment extends BaseBluetoothFragment implements V
         super.receivedMessage(bMessage);
         setProgress(false, null, null);
         switch (bMessage.getCommand()) {
-            case "MESSAGE_CONNECT":
+            case MESSAGE_CONNECT:
                 setCommunicator(getServerThread().getCommunicator());
-                sendMessage(new BMessage("MESSAGE_CONNECT_OK", null));
+                sendMessage(new BMessage(MESSAGE_CONNECT_OK, null));
                 changeFragment(BluetoothExchangeFragment.newInstance());
                 break;
-            case "MESSAGE_CONNECT_OK":
+            case MESSAGE_CONNECT_OK:
                 changeFragment(BluetoothExchangeFragment.newInstance(connectDevice));
                 break;
         }
@@ -138,7 +138,7 @@ public class BluetoothConnectFragment extends BaseBluetoothFragment implements V
                     Log.e(TAG, "communicator is null");
                 } else {
                     setCommunicator(getClientThread().getCommunicator());
-                    sendMessage(new BMessage("MESSAGE_CONNECT", null), "MESSAGE_CONNECT_OK");
+                    sendMessage(new BMessage(MESSAGE_CONNECT, null), MESSAGE_CONNECT_OK);
                 }
             }
         }, 500);
@@ -146,7 +146,7 @@ public class BluetoothConnectFragment extends BaseBluetoothFragment implements V
 
     private void changeFragment(Fragment fragment) {
         if (getParent() instanceof MainMenuActivity) {
-            ((MainMenuActivity) getParent()).setMenuButtonState(2);
+            ((MainMenuActivity) getParent()).setMenuButtonState(MainMenuActivity.MENU_BUTTON_STATE_BACK);
         }
         getFragmentManager().beginTransaction()
                 .replace(R.id.container, fragment)

@@ -98,14 +98,14 @@ public class BluetoothExchangeFragment extends BaseBluetoothFragment implements 
         if (rivalTradeState != ExchangeView.TradeState.TRADE) {
             setProgress(true, R.string.bluetooth_exchange_dialog_trading, R.string.bluetooth_exchange_dialog_response_waiting);
         }
-        sendMessage(new BMessage("MESSAGE_TRADE", null));
+        sendMessage(new BMessage(MESSAGE_TRADE, null));
         checkFinish();
     }
 
     @Override
     public void onReady() {
         currentTradeState = ExchangeView.TradeState.READY;
-        sendMessage(new BMessage("MESSAGE_READY", null));
+        sendMessage(new BMessage(MESSAGE_READY, null));
         setProgress(true, R.string.bluetooth_exchange_dialog_wait, R.string.bluetooth_exchange_dialog_response_waiting);
     }
 
@@ -114,40 +114,40 @@ public class BluetoothExchangeFragment extends BaseBluetoothFragment implements 
         super.receivedMessage(bMessage);
         dismissProgress();
         switch (bMessage.getCommand()) {
-            case "MESSAGE_CONNECT": {
+            case MESSAGE_CONNECT: {
                 isConnected = true;
                 setCommunicator(getServerThread().getCommunicator());
                 exchangeView.setRivalName(bMessage.getData());
-                sendMessage(new BMessage("MESSAGE_CONNECT_OK", Preferences.getUserName()));
+                sendMessage(new BMessage(MESSAGE_CONNECT_OK, Preferences.getUserName()));
                 startPingPong();
             }
             break;
-            case "MESSAGE_CONNECT_OK":
+            case MESSAGE_CONNECT_OK:
                 exchangeView.setRivalName(bMessage.getData());
                 startPingPong();
                 break;
-            case "MESSAGE_INVENTORY":
+            case MESSAGE_INVENTORY:
                 exchangeView.setRivalInventory(BMessage.getInventories(bMessage, gson));
                 break;
-            case "MESSAGE_MONEY":
+            case MESSAGE_MONEY:
                 exchangeView.setRivalMoney(bMessage.getData());
                 moneyRival = Float.parseFloat(bMessage.getData());
                 break;
-            case "MESSAGE_READY":
+            case MESSAGE_READY:
                 rivalTradeState = ExchangeView.TradeState.READY;
                 if (currentTradeState == ExchangeView.TradeState.READY) {
                     exchangeView.setButtonTradeState(true);
                 }
                 exchangeView.setRivalTradeState(rivalTradeState);
-                sendMessage(new BMessage("MESSAGE_READY_OK", null));
+                sendMessage(new BMessage(MESSAGE_READY_OK, null));
                 break;
-            case "MESSAGE_READY_OK":
+            case MESSAGE_READY_OK:
                 if (currentTradeState == ExchangeView.TradeState.READY && rivalTradeState == ExchangeView.TradeState.READY) {
                     exchangeView.setButtonTradeState(true);
                 }
                 dismissProgress();
                 break;
-            case "MESSAGE_TRADE":
+            case MESSAGE_TRADE:
                 rivalTradeState = ExchangeView.TradeState.TRADE;
                 exchangeView.setRivalTradeState(rivalTradeState);
                 checkFinish();
@@ -173,7 +173,7 @@ public class BluetoothExchangeFragment extends BaseBluetoothFragment implements 
             DBHelper.getWrite().put(exchangeView.getRivalInventory());
             DBHelper.deleteInventories(exchangeView.getThisInventory());
             onBackPressed();
-            LogHelper.LogAction("EXCHANGE_BLUETOOTH");
+            LogHelper.LogAction(LogHelper.EXCHANGE_BLUETOOTH);
             new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.bluetooth_exchange_success_title)
                     .setMessage(R.string.bluetooth_exchange_success_message)
@@ -187,7 +187,7 @@ public class BluetoothExchangeFragment extends BaseBluetoothFragment implements 
     protected void clientThreadConnected() {
         isConnected = true;
         setCommunicator(getClientThread().getCommunicator());
-        sendMessage(new BMessage("MESSAGE_CONNECT", Preferences.getUserName()));
+        sendMessage(new BMessage(MESSAGE_CONNECT, Preferences.getUserName()));
     }
 
     @Override
@@ -212,7 +212,7 @@ public class BluetoothExchangeFragment extends BaseBluetoothFragment implements 
                 moneyThis = newMoneyValue;
             }
             exchangeView.setEditMoney(moneyThis);
-            sendMessage(new BMessage("MESSAGE_MONEY", Float.toString(moneyThis)));
+            sendMessage(new BMessage(MESSAGE_MONEY, Float.toString(moneyThis)));
         }
     }
 }

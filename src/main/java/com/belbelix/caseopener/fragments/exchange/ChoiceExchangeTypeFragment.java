@@ -26,7 +26,7 @@ public class ChoiceExchangeTypeFragment extends BaseFragment implements View.OnC
     @Override
     public void onClick(View v) {
         if (getParent() instanceof MainMenuActivity) {
-            ((MainMenuActivity) getParent()).setMenuButtonState(2);
+            ((MainMenuActivity) getParent()).setMenuButtonState(MainMenuActivity.MENU_BUTTON_STATE_BACK);
         }
         BaseFragment fragment;
         switch (v.getId()) {

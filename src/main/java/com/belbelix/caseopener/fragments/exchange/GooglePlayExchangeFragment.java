@@ -141,14 +141,14 @@ public class GooglePlayExchangeFragment extends BaseFragment implements View.OnC
   @Override
   public void onTrade() {
     currentTradeState = TradeState.TRADE;
-    sendMessage(new BMessage("MESSAGE_TRADE", null));
+    sendMessage(new BMessage(MESSAGE_TRADE, null));
     checkFinish();
   }
 
   @Override
   public void onReady() {
     currentTradeState = TradeState.READY;
-    sendMessage(new BMessage("MESSAGE_READY", null));
+    sendMessage(new BMessage(MESSAGE_READY, null));
     exchangeView.setButtonTradeState(true);
   }
 
@@ -174,31 +174,31 @@ public class GooglePlayExchangeFragment extends BaseFragment implements View.OnC
       moneyThis = editMoney;
     }
     exchangeView.setEditMoney(moneyThis);
-    sendMessage(new BMessage("MESSAGE_MONEY", Float.toString(moneyThis)));
+    sendMessage(new BMessage(MESSAGE_MONEY, Float.toString(moneyThis)));
   }
 
   @Override
   public void receivedMessage(BMessage bMessage) {
     switch (bMessage.getCommand()) {
-      case "MESSAGE_CONNECT":
+      case MESSAGE_CONNECT:
         exchangeView.setRivalName(bMessage.getData());
-        sendMessage(new BMessage("MESSAGE_CONNECT_OK", Preferences.getUserName()));
+        sendMessage(new BMessage(MESSAGE_CONNECT_OK, Preferences.getUserName()));
         break;
 
-      case "MESSAGE_CONNECT_OK":
+      case MESSAGE_CONNECT_OK:
         exchangeView.setRivalName(bMessage.getData());
         break;
 
-      case "MESSAGE_INVENTORY":
+      case MESSAGE_INVENTORY:
         exchangeView.setRivalInventory(BMessage.getInventories(bMessage, gson));
         break;
 
-      case "MESSAGE_MONEY":
+      case MESSAGE_MONEY:
         exchangeView.setRivalMoney(bMessage.getData());
         moneyRival = Float.parseFloat(bMessage.getData());
         break;
 
-      case "MESSAGE_READY":
+      case MESSAGE_READY:
         rivalTradeState = TradeState.READY;
         if (currentTradeState == TradeState.READY) {
           exchangeView.setButtonTradeState(true);
@@ -206,7 +206,7 @@ public class GooglePlayExchangeFragment extends BaseFragment implements View.OnC
         exchangeView.setRivalTradeState(rivalTradeState);
         break;
 
-      case "MESSAGE_TRADE":
+      case MESSAGE_TRADE:
         rivalTradeState = TradeState.TRADE;
         exchangeView.setRivalTradeState(rivalTradeState);
         checkFinish();
@@ -387,7 +387,7 @@ public class GooglePlayExchangeFragment extends BaseFragment implements View.OnC
   public void startGame() {
     isGameStarted = true;
     Games.Invitations.unregisterInvitationListener(getGoogleApiClient());
-    sendMessage(new BMessage("MESSAGE_CONNECT", Preferences.getUserName()));
+    sendMessage(new BMessage(MESSAGE_CONNECT, Preferences.getUserName()));
     Log.i(TAG, "Send UserName " + Preferences.getUserName());
   }
 
@@ -406,7 +406,7 @@ public class GooglePlayExchangeFragment extends BaseFragment implements View.OnC
       DBHelper.getWrite().put(exchangeView.getRivalInventory());
       DBHelper.deleteInventories(exchangeView.getThisInventory());
       onBackPressed();
-      LogHelper.LogAction("EXCHANGE_GOOGLE_PLAY");
+      LogHelper.LogAction(LogHelper.EXCHANGE_GOOGLE_PLAY);
       new AlertDialog.Builder(getActivity())
           .setTitle(R.string.bluetooth_exchange_success_title)
           .setMessage(R.string.bluetooth_exchange_success_message)

@@ -1,6 +1,7 @@
 package com.belbelix.caseopener.model.views;
 
 import com.belbelix.caseopener.model.Inventory;
+import com.belbelix.caseopener.utils.SenderReceiver;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -39,6 +40,6 @@ public class BMessage {
 
     public static BMessage createInventoryMessage(List<Inventory> gunTypes, Gson gson) {
         String data = gson.toJson(InventoryView.toView(gunTypes));
-        return new BMessage("MESSAGE_INVENTORY", data);
+        return new BMessage(SenderReceiver.MESSAGE_INVENTORY, data);
     }
 }

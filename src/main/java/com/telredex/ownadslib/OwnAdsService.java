@@ -24,7 +24,7 @@ public class OwnAdsService extends IntentService {
     private final String TAG = getClass().getSimpleName();
     private GitHubAdsRepository gitHubAdsRepository;
 
-    private static String APP_PATH_KEY;
+    private static String appPathKey;
     private static final String ACTION_UPDATE_AD_ENTITIES = "com.telredex.ownadslib.servises.action.UPDATE_AD_ENTITIES";
 
     public OwnAdsService() {
@@ -32,11 +32,11 @@ public class OwnAdsService extends IntentService {
     }
 
     protected static void setAppPathKey(String appPathKey) {
-        OwnAdsService.APP_PATH_KEY = appPathKey;
+        OwnAdsService.appPathKey = appPathKey;
     }
 
     public static void startUpdateAdEntities(Context context) {
-        if (APP_PATH_KEY == null) {
+        if (appPathKey == null) {
             throw new RuntimeException("APP PATH KEY doesn't set!");
         }
         Intent intent = new Intent(context, OwnAdsService.class);
@@ -69,7 +69,7 @@ public class OwnAdsService extends IntentService {
 
         AdEntity.AdEntityView adEntityView = null;
         try {
-            Response<AdEntity.AdEntityView> response = gitHubAdsRepository.getAdsEntities(APP_PATH_KEY).execute();
+            Response<AdEntity.AdEntityView> response = gitHubAdsRepository.getAdsEntities(appPathKey).execute();
             adEntityView = response.body();
         } catch (Throwable e) {
             e.printStackTrace();

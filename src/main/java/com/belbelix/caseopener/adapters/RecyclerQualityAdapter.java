@@ -80,11 +80,11 @@ public class RecyclerQualityAdapter extends RecyclerView.Adapter<RecyclerQuality
 		
 		@Override
 		public void onClick(View v) {
-			int g_pos = getAdapterPosition();
-			if (g_pos != selectedItem) {
-				setSelectedItem(g_pos);
+			int pos = getAdapterPosition();
+			if (pos != selectedItem) {
+				setSelectedItem(pos);
 				if (listener != null) {
-					listener.onClicked(g_pos);
+					listener.onClicked(pos);
 				}
 			}
 		}

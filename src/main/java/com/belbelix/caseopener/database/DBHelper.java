@@ -29,8 +29,8 @@ import nl.qbusict.cupboard.CupboardFactory;
 import nl.qbusict.cupboard.DatabaseCompartment;
 
 public final class DBHelper {
-    private static Map<Long, Long> GunTypeCasesMap;
-    private static long[] GunContractExceptions;
+    private static Map<Long, Long> gunTypeCasesMap;
+    private static long[] gunContractExceptions;
 
     public static void initDB(SQLiteDatabase db, int resourceGunTypes, int resourceCases) {
         DBHelper.putGunTypes(db, resourceGunTypes);
@@ -45,10 +45,10 @@ public final class DBHelper {
     }
 
     public static void putGunTypes(SQLiteDatabase db, int resourceId) {
-        List<GunTypeView> gunTypeImageUrls = DBHelper.getGunTypes(resourceId);
+        List<GunTypeView> gunTypeViews = DBHelper.getGunTypes(resourceId);
         List<GunType> gunTypes = new ArrayList<>();
-        for (GunTypeView gtiu : gunTypeImageUrls) {
-            gunTypes.add(new GunType(gtiu));
+        for (GunTypeView gunTypeView : gunTypeViews) {
+            gunTypes.add(new GunType(gunTypeView));
         }
         CupboardFactory.cupboard().withDatabase(db).put(gunTypes);
     }
@@ -65,19 +65,19 @@ public final class DBHelper {
     }
 
     public static Map<Long, Long> getGunTypeCasesMap() {
-        return GunTypeCasesMap;
+        return gunTypeCasesMap;
     }
 
     public static long[] getGunContractExceptions() {
-        return GunContractExceptions;
+        return gunContractExceptions;
     }
 
     public static void initContractExceptions() {
-        GunTypeCasesMap = new Hashtable<>();
+        gunTypeCasesMap = new Hashtable<>();
         List<Long> exceptions = new ArrayList<>();
         for (Case caseObj : CupboardFactory.cupboard().withDatabase(CasesSQLiteHelper.getRead()).query(Case.class).list()) {
             for (long id : caseObj.guns) {
-                GunTypeCasesMap.put(id, caseObj.id);
+                gunTypeCasesMap.put(id, caseObj.id);
             }
 
             List<GunType> gunTypes = DBHelper.getGunTypesBy(caseObj, true);
@@ -98,9 +98,9 @@ public final class DBHelper {
             add(159L);
             add(160L);
         }});
-        GunContractExceptions = new long[exceptions.size()];
+        gunContractExceptions = new long[exceptions.size()];
         for (int i = 0; i < exceptions.size(); i++) {
-            GunContractExceptions[i] = exceptions.get(i);
+            gunContractExceptions[i] = exceptions.get(i);
         }
     }
 
@@ -156,12 +156,12 @@ public final class DBHelper {
     }
 
     private static void makeSelection(StringBuilder where, String[] args, long[] ids) {
-        for (int i1 = 0; i1 < ids.length; i1++) {
+        for (int i = 0; i < ids.length; i++) {
             where.append("_id").append("=?");
-            if (i1 + 1 < ids.length) {
+            if (i + 1 < ids.length) {
                 where.append(" OR ");
             }
-            args[i1] = Long.toString(ids[i1]);
+            args[i] = Long.toString(ids[i]);
         }
     }
 
@@ -208,7 +208,7 @@ public final class DBHelper {
         }
     }
 
-    private static String loadJson(int jsonImgesRes) {
+    private static String loadJson(int resourceId) {
         Context ctx = CasesApp.getAppContext();
 
 
@@ -219,7 +219,7 @@ public final class DBHelper {
         InputStream is = null;
         BufferedReader reader = null;
         try {
-            is = ctx.getResources().openRawResource(jsonImgesRes);
+            is = ctx.getResources().openRawResource(resourceId);
 
             reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             int n;

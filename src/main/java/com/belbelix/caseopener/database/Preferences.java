@@ -96,9 +96,9 @@ public class Preferences {
     }
 
     public static boolean tryUpgradeRank(int openedCases) {
-        Rank previosRank = getRank();
+        Rank previousRank = getRank();
         Rank prestigeRank = Rank.calcRank(openedCases);
-        if (prestigeRank.ordinal() > previosRank.ordinal()) {
+        if (prestigeRank.ordinal() > previousRank.ordinal()) {
             showUpgradeRankMessage(prestigeRank);
             getPrefs().edit().putString(KEY_RANK, prestigeRank.name()).apply();
             return true;

@@ -144,8 +144,8 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
             }, i * 50);
         }
         rowGuns.setClickable(false);
-        rowLister = new RowListener();
-        rowGuns.addOnScrollListener(rowLister);
+        rowListener = new RowListener();
+        rowGuns.addOnScrollListener(rowListener);
         SmoothLayoutManager layoutManager = new SmoothLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         rowGuns.setLayoutManager(layoutManager);
         generatedRow = initRandomRow(guns, NUM_GUNS_IN_ROW, aCase);
@@ -165,7 +165,7 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
         openGunSound.release();
         rowAdapter.release();
         rowGuns.clearOnScrollListeners();
-        rowLister = null;
+        rowListener = null;
         rowGuns = null;
 
         caseImage.setOnClickListener(null);
@@ -254,7 +254,7 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
         roulettePanel.setVisibility(View.VISIBLE);
         buttonPanel.setVisibility(View.INVISIBLE);
 
-        rowLister.setPosition(NUM_GUNS_IN_ROW + 25);
+        rowListener.setPosition(NUM_GUNS_IN_ROW + 25);
         rowGuns.smoothScrollToPosition(NUM_GUNS_IN_ROW + 25);
     }
 
@@ -420,7 +420,7 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
     private GunsAdapter gunsAdapter;
     private GridView gridGuns;
     private ConfirmPanel confirmPanel;
-    private RowListener rowLister;
+    private RowListener rowListener;
     private MediaPlayer scrollSound;
     private MediaPlayer openGunSound;
 

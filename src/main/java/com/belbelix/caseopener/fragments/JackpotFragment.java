@@ -408,7 +408,7 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
 
     private void startTimer(long nextJackpotTime) {
         timer = new Timer();
-        MyTimerTask task = new MyTimerTask(nextJackpotTime);
+        CountdownTask task = new CountdownTask(nextJackpotTime);
         timer.schedule(task, 0, 1000);
         textTotalMoney.setText(R.string.jackpot_next_jackpot);
     }
@@ -482,12 +482,12 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
         boolean isWin;
     }
 
-    class MyTimerTask extends TimerTask {
-        private long duration;
+    class CountdownTask extends TimerTask {
+        private long endTime;
         private DateFormat format = new SimpleDateFormat("mm:ss");
 
-        public MyTimerTask(long duration) {
-            this.duration = duration;
+        public CountdownTask(long endTime) {
+            this.endTime = endTime;
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
@@ -498,7 +498,7 @@ public class JackpotFragment extends BaseFragment implements View.OnClickListene
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    long diff = duration - System.currentTimeMillis();
+                    long diff = endTime - System.currentTimeMillis();
                     if (diff <= 0) {
                         setSelfAds(false);
                         textChance.setVisibility(View.INVISIBLE);

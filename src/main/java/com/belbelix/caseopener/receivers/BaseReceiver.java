@@ -20,12 +20,12 @@ public abstract class BaseReceiver extends BroadcastReceiver {
     public static final int EVERYDAY_BONUS_NOTIFY_ID = 2;
     public static final String EVERYDAY_BONUS_RECEIVER_INTENT = "com.lightside.caseopener.receiver.EVERYDAY_BONUS";
 
-    protected static void startTimer(long delay, String receiverIntent) {
+    protected static void startTimer(long triggerAtMillis, String receiverIntent) {
         Intent intentAlarm = new Intent(receiverIntent);
         Context appContext = CasesApp.getAppContext();
-        PendingIntent p = PendingIntent.getBroadcast(appContext, 0, intentAlarm, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, intentAlarm, 0);
         AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, delay, p);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
     }
 
     public static void clearAllNotifies() {

@@ -11,8 +11,8 @@ import com.belbelix.caseopener.utils.Utils;
 
 public class EverydayBonusReceiver extends BaseReceiver {
 
-    public static void startTimer(long delay) {
-        startTimer(delay, EVERYDAY_BONUS_RECEIVER_INTENT);
+    public static void startTimer(long triggerAtMillis) {
+        startTimer(triggerAtMillis, EVERYDAY_BONUS_RECEIVER_INTENT);
     }
 
     @Override

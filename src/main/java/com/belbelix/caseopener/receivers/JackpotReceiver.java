@@ -10,8 +10,8 @@ import com.belbelix.caseopener.activities.MainMenuActivity;
 
 public class JackpotReceiver extends BaseReceiver {
 
-    public static void startTimer(long delay) {
-        startTimer(delay, JACKPOT_RECEIVER_INTENT);
+    public static void startTimer(long triggerAtMillis) {
+        startTimer(triggerAtMillis, JACKPOT_RECEIVER_INTENT);
     }
 
     @Override

@@ -318,12 +318,12 @@ public final class GunUtils {
 		newQuality = GunQuality.values()[qualityA.ordinal() + 1];
 
 		// get new GunType
-		List<GunType> statTrackGuns = GunUtils.filter(allGuns, newQuality);
+		List<GunType> newQualityGuns = GunUtils.filter(allGuns, newQuality);
 
-		if (statTrackGuns.isEmpty()) {
+		if (newQualityGuns.isEmpty()) {
 			return null;
 		}
-		GunType gunType = statTrackGuns.get(rnd.nextInt(statTrackGuns.size()));
+		GunType gunType = newQualityGuns.get(rnd.nextInt(newQualityGuns.size()));
 
 		// set new params of item
 		isStatTrack = (rnd.nextInt(items.size()) < statTrakCount);

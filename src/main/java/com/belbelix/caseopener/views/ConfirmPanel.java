@@ -78,8 +78,8 @@ public class ConfirmPanel extends LinearLayout {
     public void inject(Inventory inventory) {
         curInventory = inventory;
         Picasso.with(getContext()).load("file:///android_asset/guns/" + inventory.getType().image).into(gunImage);
-        String isStTrack = inventory.isStatTrack ? getContext().getString(R.string.is_stat_track) + " " : "";
-        gunState.setText(isStTrack + getContext().getString(inventory.state.name));
+        String prefix = inventory.isStatTrack ? getContext().getString(R.string.is_stat_track) + " " : "";
+        gunState.setText(prefix + getContext().getString(inventory.state.name));
         gunName.setText(inventory.getType().name);
         int color1 = getResources().getColor(inventory.getType().quality.color1);
         int color2 = getResources().getColor(inventory.getType().quality.color2);

@@ -212,9 +212,9 @@ public class ExchangeView extends RelativeLayout implements View.OnClickListener
     }
 
     @Override
-    public void onSelected(List<Inventory> inventories, boolean isStatTrack) {
+    public void onSelected(List<Inventory> inventories, boolean isChanged) {
         if (listener != null)
-            listener.onSelected(inventories, isStatTrack);
+            listener.onSelected(inventories, isChanged);
     }
 
     public void clearView() {

@@ -171,7 +171,7 @@ public abstract class BaseFragment extends Fragment {
 
     private class KeyboardLayoutObserver implements ViewTreeObserver.OnGlobalLayoutListener {
         private final int defaultKeyboardHeightDP = 100;
-        private final int EstimatedKeyboardDP = defaultKeyboardHeightDP + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 48 : 0);
+        private final int estimatedKeyboardDP = defaultKeyboardHeightDP + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 48 : 0);
         private final Rect rect = new Rect();
         private final OnKeyboardVisibilityListener listener;
         private final View parentView;
@@ -184,7 +184,7 @@ public abstract class BaseFragment extends Fragment {
 
         @Override
         public void onGlobalLayout() {
-            int estimatedKeyboardHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, EstimatedKeyboardDP, parentView.getResources().getDisplayMetrics());
+            int estimatedKeyboardHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, estimatedKeyboardDP, parentView.getResources().getDisplayMetrics());
             parentView.getWindowVisibleDisplayFrame(rect);
             int heightDiff = parentView.getRootView().getHeight() - (rect.bottom - rect.top);
             boolean isShown = heightDiff >= estimatedKeyboardHeight;

@@ -170,7 +170,7 @@ public abstract class BaseSelectInventoryFragment extends BaseFragment implement
     protected abstract int getMaxItemsForChoice();
     protected abstract void onMainButtonClicked();
 
-    protected void setButtonState(TextView button, boolean state, String maintext) {
+    protected void setButtonState(TextView button, boolean state, String mainText) {
         if (state) {
             button.getBackground().setColorFilter(null);
             button.setEnabled(true);
@@ -180,7 +180,7 @@ public abstract class BaseSelectInventoryFragment extends BaseFragment implement
             button.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
             button.setTextColor(Color.GRAY);
         }
-        button.setText(maintext);
+        button.setText(mainText);
     }
 
     @Override

@@ -191,8 +191,8 @@ public class BluetoothExchangeFragment extends BaseBluetoothFragment implements 
     }
 
     @Override
-    public void onSelected(List<Inventory> inventories, boolean success) {
-        if (success) {
+    public void onSelected(List<Inventory> inventories, boolean isChanged) {
+        if (isChanged) {
             exchangeView.setThisInventory(inventories);
             sendMessage(BMessage.createInventoryMessage(inventories, gson));
         }

@@ -153,8 +153,8 @@ public class GooglePlayExchangeFragment extends BaseFragment implements View.OnC
   }
 
   @Override
-  public void onSelected(List<Inventory> selectedInventories, boolean select) {
-    if (select) {
+  public void onSelected(List<Inventory> selectedInventories, boolean isChanged) {
+    if (isChanged) {
       exchangeView.setThisInventory(selectedInventories);
       sendMessage(BMessage.createInventoryMessage(selectedInventories, gson));
     }

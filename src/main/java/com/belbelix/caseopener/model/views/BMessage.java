@@ -38,8 +38,8 @@ public class BMessage {
         }
     }
 
-    public static BMessage createInventoryMessage(List<Inventory> gunTypes, Gson gson) {
-        String data = gson.toJson(InventoryView.toView(gunTypes));
+    public static BMessage createInventoryMessage(List<Inventory> inventories, Gson gson) {
+        String data = gson.toJson(InventoryView.toView(inventories));
         return new BMessage(SenderReceiver.MESSAGE_INVENTORY, data);
     }
 }

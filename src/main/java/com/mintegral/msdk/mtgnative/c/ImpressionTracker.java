@@ -12,26 +12,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class ImpressionTracker {
-    private a_3 d;
-    private Handler e;
-    private List<android.view.View> b;
-    private boolean f_3;
-    private ViewTreeObserver.OnPreDrawListener c = null;
-    private WeakReference<ViewTreeObserver> a;
+    private a_3 impressionCallback;
+    private Handler handler;
+    private List<android.view.View> views;
+    private boolean isCheckPosted;
+    private ViewTreeObserver.OnPreDrawListener preDrawListener = null;
+    private WeakReference<ViewTreeObserver> observerReference;
 
     public ImpressionTracker(List<android.view.View> views, a_3 impressionCallback, Handler handler) {
-        this.d = impressionCallback;
-        this.e = handler;
-        this.b = views;
+        this.impressionCallback = impressionCallback;
+        this.handler = handler;
+        this.views = views;
         try {
-            b();
+            postImpressionCheck();
         } catch (Throwable ex) {
             g.c("ImpressionTracker", ex.getMessage(), ex);
         }
         try {
-            c = new ViewTreeObserver.OnPreDrawListener() {
+            preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                 public final boolean onPreDraw() {
-                    b();
+                    postImpressionCheck();
                     return true;
                 }
             };
@@ -40,21 +40,21 @@ public final class ImpressionTracker {
         }
     }
 
-    private void b() {
-        if (f_3) {
+    private void postImpressionCheck() {
+        if (isCheckPosted) {
             return;
         }
 
-        if (e != null) {
-            e.postDelayed(new Runnable() {
+        if (handler != null) {
+            handler.postDelayed(new Runnable() {
                 public final void run() {
-                    f_3 = false;
-                    if (b != null && b.size() > 0) {
+                    isCheckPosted = false;
+                    if (views != null && views.size() > 0) {
                         try {
                             ArrayList impressionList = new ArrayList();
                             ArrayList noImpressionList = new ArrayList();
-                            for (int i = 0; i < b.size(); i++) {
-                                View view = b.get(i);
+                            for (int i = 0; i < views.size(); i++) {
+                                View view = views.get(i);
                                 boolean isVisible;
                                 // counted as seen when more than 40% of the view's area is on screen
                                 if (view != null && view.getVisibility() == 0) {
@@ -80,8 +80,8 @@ public final class ImpressionTracker {
                                     noImpressionList.add(view);
                                 }
                             }
-                            if (d != null) {
-                                d.a(impressionList);
+                            if (impressionCallback != null) {
+                                impressionCallback.a(impressionList);
                             }
                             if (impressionList.size() > 0) {
                                 a();
@@ -95,7 +95,7 @@ public final class ImpressionTracker {
                 }
             }, 100);
         }
-        f_3 = true;
+        isCheckPosted = true;
     }
 
     public final void a(View view) {
@@ -105,10 +105,10 @@ public final class ImpressionTracker {
             viewResult = f.a(view.getContext(), view);
             objOwner = viewResult;
         } else {
-            if (this.b != null && this.b.size() > 0) {
+            if (this.views != null && this.views.size() > 0) {
                 objOwner = null;
-                for (int index = 0; index < this.b.size(); ++index) {
-                    android.view.View viewTemp = this.b.get(index);
+                for (int index = 0; index < this.views.size(); ++index) {
+                    android.view.View viewTemp = this.views.get(index);
                     if (viewTemp != null) {
                         viewResult = f.a(viewTemp.getContext(), viewTemp);
                         objOwner = viewResult;
@@ -127,28 +127,28 @@ public final class ImpressionTracker {
         if (viewTreeObserver != null && !viewTreeObserver.isAlive()) {
             return;
         }
-        a = new WeakReference(viewTreeObserver);
-        if (c != null) {
-            viewTreeObserver.addOnPreDrawListener(c);
+        observerReference = new WeakReference(viewTreeObserver);
+        if (preDrawListener != null) {
+            viewTreeObserver.addOnPreDrawListener(preDrawListener);
         }
     }
 
     public final void a() {
         try {
-            f_3 = false;
-            if (a != null && a.get() != null) {
-                Object obj = a.get();
+            isCheckPosted = false;
+            if (observerReference != null && observerReference.get() != null) {
+                Object obj = observerReference.get();
                 if (obj != null && ((ViewTreeObserver) obj).isAlive()) {
-                    ((ViewTreeObserver) obj).removeOnPreDrawListener(c);
+                    ((ViewTreeObserver) obj).removeOnPreDrawListener(preDrawListener);
                 }
-                a.clear();
+                observerReference.clear();
             }
-            d = null;
-            c = null;
-            if (b != null) {
-                b.clear();
+            impressionCallback = null;
+            preDrawListener = null;
+            if (views != null) {
+                views.clear();
             }
-            b = null;
+            views = null;
         } catch (Throwable ex) {
         }
     }

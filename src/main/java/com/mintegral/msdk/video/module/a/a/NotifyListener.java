@@ -11,18 +11,18 @@ public class NotifyListener extends k {
     private boolean h;
     private boolean j;
     private boolean l = false;
-    protected double g_4 = 1.0D;
-    private Map<Integer, String> m_3;
+    protected double ratio = 1.0D;
+    private Map<Integer, String> advImpList;
 
     public NotifyListener(CampaignEx campaignEx, com.mintegral.msdk.videocommon.b.d unitCtrl,
                           com.mintegral.msdk.videocommon.download.a_2 adPage, String unitId,
                           com.mintegral.msdk.video.module.a.a_2 obj, double ratio) {
         super(campaignEx, adPage, unitCtrl, unitId, obj);
         if (this.a) {
-            this.m_3 = campaignEx.getAdvImpList();
+            this.advImpList = campaignEx.getAdvImpList();
         }
 
-        this.g_4 = ratio;
+        this.ratio = ratio;
     }
 
     @Override
@@ -106,13 +106,13 @@ public class NotifyListener extends k {
                         videoLength = this.b.getVideoLength();
                     }
                     com.mintegral.msdk.video.module.b.a_2.a(com.mintegral.msdk.base.controller.a_2.d().h(), this.b, playSec, videoLength);
-                    com.mintegral.msdk.video.module.b.a_2.a(this.b, this.m_3, this.e, playSec);
+                    com.mintegral.msdk.video.module.b.a_2.a(this.b, this.advImpList, this.e, playSec);
                     if (!this.k) {
                         this.k = true;
                         com.mintegral.msdk.video.module.b.a_2.a(this.b, this.e);
                     }
 
-                    if (this.l || (double) playSec < ((double) videoLength * this.g_4)) {
+                    if (this.l || (double) playSec < ((double) videoLength * this.ratio)) {
                         break;
                     }
 

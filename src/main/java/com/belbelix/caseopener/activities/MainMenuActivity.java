@@ -167,10 +167,9 @@ public class MainMenuActivity extends BaseMainActivity
             int money = Utils.checkEverydayBonus();
             if (money > 0) {
                 Preferences.saveMoney(Preferences.getMoney() + money);
-                String s = getString(R.string.dialog_everyday_bonus_message, money + "");
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.dialog_everyday_bonus_title)
-                        .setMessage(s)
+                        .setMessage(getString(R.string.dialog_everyday_bonus_message, money + ""))
                         .setPositiveButton(android.R.string.ok, null)
                         .setOnDismissListener(onDismissListener)
                         .show();

@@ -56,8 +56,7 @@ public class InventoryAdapter extends BaseSimpleAdapter<Inventory> {
 				price.setVisibility(View.INVISIBLE);
 			} else {
 				price.setVisibility(View.VISIBLE);
-				String s_price = String.format((Locale) null, "%.2f$", inventory.price);
-				price.setText(s_price);
+				price.setText(String.format((Locale) null, "%.2f$", inventory.price));
 			}
 		}
 	}

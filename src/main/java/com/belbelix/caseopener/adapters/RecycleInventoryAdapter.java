@@ -103,7 +103,6 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
 	}
 	
 	public void setSelectedPosition(int selectedPosition) {
-		int temp = this.selectedPosition;
 		this.selectedPosition = selectedPosition;
 		notifyDataSetChanged();
 	}

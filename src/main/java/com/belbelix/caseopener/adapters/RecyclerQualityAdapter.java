@@ -47,7 +47,6 @@ public class RecyclerQualityAdapter extends RecyclerView.Adapter<RecyclerQuality
 	}
 	
 	public void setSelectedItem(int pos) {
-		int temp = selectedItem;
 		selectedItem = pos;
 		notifyDataSetChanged();
 	}

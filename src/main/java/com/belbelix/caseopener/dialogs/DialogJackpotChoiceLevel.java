@@ -48,7 +48,7 @@ public class DialogJackpotChoiceLevel extends AlertDialog {
         listPriceLevel.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                listener.onPriceLevelSelected((PriceLevel) adapter.getItem(position));
+                listener.onPriceLevelSelected(adapter.getItem(position));
                 dismiss();
             }
         });

@@ -101,6 +101,6 @@ public class DialogShareInventory extends Dialog implements View.OnClickListener
         view.draw(canvas);
         String path = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), dst, getContext().getString(R.string.app_name), getContext().getString(R.string.app_name));
         dst.recycle();
-        return path != null ? path : null;
+        return path;
     }
 }

@@ -106,12 +106,7 @@ public class CasesFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final GunQuality quality = adapter.getQualityByPos(position);
                 final Rank rank = GunQuality.minRankForSpecialCase(quality);
-                boolean canOpen = true;
-                if (rank.ordinal() <= curRank.ordinal()) {
-                    canOpen = true;
-                } else {
-                    canOpen = false;
-                }
+                boolean canOpen = rank.ordinal() <= curRank.ordinal();
                 if (!canOpen) {
                     String qualityName = getString(quality.name);
                     String rankName = getString(rank.titleId);
@@ -191,9 +186,8 @@ public class CasesFragment extends BaseFragment {
         @Override
         protected void inject(Holder holder, int position) {
             super.inject(holder, position);
-            boolean canOpen = true;
             Rank rank = GunQuality.minRankForSpecialCase(qualities.get(position));
-            canOpen = rank != null && rank.ordinal() <= curRank.ordinal();
+            boolean canOpen = rank != null && rank.ordinal() <= curRank.ordinal();
             if (!canOpen) {
                 ((SpecHolder) holder).lock.setVisibility(View.VISIBLE);
             }

@@ -79,8 +79,7 @@ public class DetailCaseFragment extends BaseFragment implements View.OnClickList
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_detail_case, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_detail_case, container, false);
     }
 
     @Override

@@ -80,11 +80,9 @@ public abstract class BaseFragment extends Fragment {
         }
     };
 
-    protected void showSellDialog(Inventory inventory, final OnSellListener listener) {
+    protected void showSellDialog(final Inventory inventory, final OnSellListener listener) {
         if (inventory == null)
             return;
-
-        final Inventory finalInventory = inventory;
 
         String name = inventory.getType().name;
         String price = String.format("%.2f", inventory.price);
@@ -104,7 +102,7 @@ public abstract class BaseFragment extends Fragment {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        sell(finalInventory);
+                        sell(inventory);
                         if(listener != null)
                             listener.onSell();
                     }

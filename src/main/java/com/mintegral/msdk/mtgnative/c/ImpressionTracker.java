@@ -14,12 +14,12 @@ import java.util.List;
 public final class ImpressionTracker {
     private a_3 impressionCallback;
     private Handler handler;
-    private List<android.view.View> views;
+    private List<View> views;
     private boolean isCheckPosted;
     private ViewTreeObserver.OnPreDrawListener preDrawListener = null;
     private WeakReference<ViewTreeObserver> observerReference;
 
-    public ImpressionTracker(List<android.view.View> views, a_3 impressionCallback, Handler handler) {
+    public ImpressionTracker(List<View> views, a_3 impressionCallback, Handler handler) {
         this.impressionCallback = impressionCallback;
         this.handler = handler;
         this.views = views;
@@ -51,13 +51,13 @@ public final class ImpressionTracker {
                     isCheckPosted = false;
                     if (views != null && views.size() > 0) {
                         try {
-                            ArrayList impressionList = new ArrayList();
-                            ArrayList noImpressionList = new ArrayList();
+                            ArrayList<View> impressionList = new ArrayList<>();
+                            ArrayList<View> noImpressionList = new ArrayList<>();
                             for (int i = 0; i < views.size(); i++) {
                                 View view = views.get(i);
                                 boolean isVisible;
                                 // counted as seen when more than 40% of the view's area is on screen
-                                if (view != null && view.getVisibility() == 0) {
+                                if (view != null && view.getVisibility() == View.VISIBLE) {
                                     Rect rect = new Rect();
                                     if (view.getGlobalVisibleRect(rect)) {
                                         long visibleArea = rect.height() * rect.width();
@@ -99,20 +99,16 @@ public final class ImpressionTracker {
     }
 
     public final void a(View view) {
-        View objOwner = null;
-        android.view.View viewResult;
+        View owner = null;
         if (view != null) {
-            viewResult = f.a(view.getContext(), view);
-            objOwner = viewResult;
+            owner = f.a(view.getContext(), view);
         } else {
             if (this.views != null && this.views.size() > 0) {
-                objOwner = null;
                 for (int index = 0; index < this.views.size(); ++index) {
-                    android.view.View viewTemp = this.views.get(index);
+                    View viewTemp = this.views.get(index);
                     if (viewTemp != null) {
-                        viewResult = f.a(viewTemp.getContext(), viewTemp);
-                        objOwner = viewResult;
-                        if (viewResult != null) {
+                        owner = f.a(viewTemp.getContext(), viewTemp);
+                        if (owner != null) {
                             break;
                         }
                     }
@@ -120,14 +116,14 @@ public final class ImpressionTracker {
             }
         }
 
-        if (objOwner == null) {
+        if (owner == null) {
             return;
         }
-        ViewTreeObserver viewTreeObserver = objOwner.getViewTreeObserver();
+        ViewTreeObserver viewTreeObserver = owner.getViewTreeObserver();
         if (viewTreeObserver != null && !viewTreeObserver.isAlive()) {
             return;
         }
-        observerReference = new WeakReference(viewTreeObserver);
+        observerReference = new WeakReference<>(viewTreeObserver);
         if (preDrawListener != null) {
             viewTreeObserver.addOnPreDrawListener(preDrawListener);
         }
@@ -137,9 +133,9 @@ public final class ImpressionTracker {
         try {
             isCheckPosted = false;
             if (observerReference != null && observerReference.get() != null) {
-                Object obj = observerReference.get();
-                if (obj != null && ((ViewTreeObserver) obj).isAlive()) {
-                    ((ViewTreeObserver) obj).removeOnPreDrawListener(preDrawListener);
+                ViewTreeObserver observer = observerReference.get();
+                if (observer != null && observer.isAlive()) {
+                    observer.removeOnPreDrawListener(preDrawListener);
                 }
                 observerReference.clear();
             }

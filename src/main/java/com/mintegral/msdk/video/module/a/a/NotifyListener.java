@@ -112,7 +112,7 @@ public class NotifyListener extends k {
                         com.mintegral.msdk.video.module.b.a_2.a(this.b, this.e);
                     }
 
-                    if (this.l || (double) playSec < ((double) videoLength * this.ratio)) {
+                    if (this.l || playSec < videoLength * this.ratio) {
                         break;
                     }
 

@@ -37,6 +37,7 @@ import com.belbelix.caseopener.model.types.Rank;
 import com.belbelix.caseopener.receivers.BaseReceiver;
 import com.belbelix.caseopener.services.TimeService;
 import com.belbelix.caseopener.utils.Utils;
+import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.squareup.picasso.Picasso;
 
 public class MainMenuActivity extends BaseMainActivity
@@ -107,7 +108,7 @@ public class MainMenuActivity extends BaseMainActivity
             setPosition(0);
         } else {
             if (getIntent().getIntExtra(KEY_POSITION, 0) == POS_JACKPOT) {
-                setPosition(3);
+                setPosition(MenuAdapter.Item.JACKPOT.ordinal());
             } else {
                 setPosition(0);
             }
@@ -186,7 +187,7 @@ public class MainMenuActivity extends BaseMainActivity
     @Override
     public void onConnected(Bundle connectionHint) {
         super.onConnected(connectionHint);
-        if (connectionHint != null && connectionHint.containsKey("invitation")) {
+        if (connectionHint != null && connectionHint.containsKey(Multiplayer.EXTRA_INVITATION)) {
             Log.i(TAG, "onConnected INVITATION");
             int pos = MenuAdapter.Item.EXCHANGE.ordinal();
             menuList.setItemChecked(pos, true);

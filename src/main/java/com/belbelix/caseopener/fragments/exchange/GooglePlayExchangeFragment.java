@@ -90,7 +90,7 @@ public class GooglePlayExchangeFragment extends BaseFragment implements View.OnC
     view.findViewById(R.id.button_open_invite_box).setOnClickListener(this);
 
     if (getArguments() != null) {
-      startGameByInvite(getArguments().<Invitation>getParcelable("invitation"));
+      startGameByInvite(getArguments().<Invitation>getParcelable(Multiplayer.EXTRA_INVITATION));
     } else {
       Games.Invitations.registerInvitationListener(getGoogleApiClient(), this);
     }

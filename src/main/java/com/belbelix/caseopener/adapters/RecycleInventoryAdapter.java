@@ -119,11 +119,7 @@ public class RecycleInventoryAdapter extends RecyclerView.Adapter<RecycleInvento
 	@Override
 	public void onBindViewHolder(Holder holder, int position) {
 		// positions beyond the list wrap around to repeat its items
-		int itemPosition = position;
-		while (itemPosition >= guns.size()) {
-			itemPosition -= guns.size();
-		}
-		holder.inject(guns.get(itemPosition), position == selectedPosition);
+		holder.inject(getItem(position), position == selectedPosition);
 	}
 	
 	@Override

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belbelix.caseopener.activities.MainMenuActivity;
@@ -43,6 +44,13 @@ public class AppStartTest {
         assertEquals("Guardian", text(activity, R.id.nick_name));
         assertEquals(activity.getString(R.string.tabs_cases), text(activity, R.id.label_title));
 
+        for (int i = 0; i < 250 && !artShown(activity); i++) { // Picasso decodes the cases' assets in the background
+            Thread.sleep(20);
+            Screens.idleFor(20);
+        }
+        assertTrue(artShown(activity));
+        Screens.idleFor(300); // their fade-in
+
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
@@ -55,6 +63,18 @@ public class AppStartTest {
 
     private static GridView grid(MainMenuActivity activity, int id) {
         return (GridView) activity.findViewById(id);
+    }
+
+    private static boolean artShown(MainMenuActivity activity) {
+        for (int id : new int[]{R.id.grid_cases, R.id.grid_souvenirs}) {
+            GridView grid = grid(activity, id);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (((ImageView) grid.getChildAt(i).findViewById(R.id.image)).getDrawable() == null) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     private static String caseName(MainMenuActivity activity, int gridId, int position) {

@@ -294,10 +294,12 @@ public class MainMenuActivity extends BaseMainActivity
             case MENU_BUTTON_STATE_BACK:
                 curMenuButtonState = buttonState;
                 buttonOpenMenu.setImageResource(R.drawable.button_back);
+                ((TextView) findViewById(R.id.label_button_menu)).setText(R.string.label_button_back);
                 break;
             case MENU_BUTTON_STATE_MENU:
                 curMenuButtonState = buttonState;
                 buttonOpenMenu.setImageResource(R.drawable.button_menu);
+                ((TextView) findViewById(R.id.label_button_menu)).setText(R.string.label_button_menu);
                 break;
         }
     }

@@ -39,10 +39,13 @@ public class MainScreensTest {
     private static void backTo(MainMenuActivity activity, Class<?> subScreen, Class<?> to) {
         ImageView menu = (ImageView) activity.findViewById(R.id.button_menu);
         assertEquals(subScreen, Screens.current(activity).getClass());
+        TextView word = (TextView) activity.findViewById(R.id.label_button_menu);
         assertEquals(R.drawable.button_back, shadowOf(menu.getDrawable()).getCreatedFromResId());
+        assertEquals(activity.getString(R.string.label_button_back), word.getText().toString());
         Screens.click(activity, R.id.button_menu);
         assertEquals(to, Screens.current(activity).getClass());
         assertEquals(R.drawable.button_menu, shadowOf(menu.getDrawable()).getCreatedFromResId());
+        assertEquals(activity.getString(R.string.label_button_menu), word.getText().toString());
     }
 
     @Test

@@ -138,6 +138,8 @@ public class MainScreensTest {
         strip.getChildAt(1).performClick();
         Screens.idle();
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.container)).getCurrentItem());
+        assertEquals(R.drawable.selected_item_background, // the selected tab looks selected
+                shadowOf(strip.getChildAt(1).getBackground().getCurrent()).getCreatedFromResId());
         assertEquals(1, ((GridView) activity.findViewById(R.id.grid_guns)).getAdapter().getCount());
 
         DBHelper.getWrite().put(new Inventory(gun, GunState.FACTORY_NEW, 1f, false));
